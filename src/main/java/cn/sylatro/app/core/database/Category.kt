@@ -1,0 +1,15 @@
+package cn.sylatro.app.core.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * A null parentId means no parent. copy() keeps the id unless one is passed.
+ */
+@Entity(tableName = "categories")
+data class Category(
+    @PrimaryKey val id: String = newId(),
+    val name: String,
+    val parentId: String? = null,
+    val sortOrder: Int = 0
+)

@@ -1,0 +1,23 @@
+package cn.sylatro.app.core.database
+
+/**
+ * Defaults are evaluated on each construction, so every new Recipe gets a fresh id and the current
+ * time for both timestamps.
+ */
+data class Recipe(
+    val id: String = newId(),
+    val name: String,
+    val description: String = "",
+    val coverPath: String? = null,
+    val categoryId: String? = null,
+    val prepareMinutes: Int? = null,
+    val cookMinutes: Int? = null,
+    val favorite: Boolean = false,
+    val pinned: Boolean = false,
+    val lastUsedAt: Long? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+    val preparation: String = "",
+    val sortOrder: Int = 0,
+    val deletedAt: Long? = null,
+)

@@ -1,0 +1,6 @@
+package cn.sylatro.app.core.update
+
+data class DownloadSource(
+    val title: String,
+    val url: String,
+)

@@ -1,0 +1,27 @@
+package cn.sylatro.app.data.repository
+
+import cn.sylatro.app.core.database.ActiveTimer
+import cn.sylatro.app.core.database.AppSnapshot
+import cn.sylatro.app.core.database.Category
+import cn.sylatro.app.core.database.RecipeFull
+import cn.sylatro.app.core.database.ShoppingItem
+import cn.sylatro.app.core.database.Tag
+
+/**
+ * Recipes with deletedAt set go only to recycled, most recently deleted first; the rest form
+ * recipes.
+ */
+internal fun buildSnapshot(
+    recipeFulls: List<RecipeFull>,
+    categories: List<Category>,
+    tags: List<Tag>,
+    shopping: List<ShoppingItem>,
+    timer: ActiveTimer?,
+) = AppSnapshot(
+    recipes = recipeFulls.filter { it.recipe.deletedAt == null },
+    categories = categories,
+    tags = tags,
+    shopping = shopping,
+    activeTimer = timer,
+    recycled = recipeFulls.filter { it.recipe.deletedAt != null }.sortedByDescending { it.recipe.deletedAt },
+)

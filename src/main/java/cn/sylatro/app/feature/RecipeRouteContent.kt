@@ -1,0 +1,13 @@
+/*
+ * Shows the journal tabs for "recipes"; other routes render nothing.
+ */
+package cn.sylatro.app.feature
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RecipeRouteContent(route: String, sheets: JournalSheets) {
+    when (route) {
+        "recipes" -> JournalTabs(sheets)
+    }
+}

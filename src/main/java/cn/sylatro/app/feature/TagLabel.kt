@@ -1,0 +1,10 @@
+package cn.sylatro.app.feature
+
+import cn.sylatro.app.core.database.Tag
+
+/**
+ * Shows a tag as its name after a '#', e.g. name soup gives "#soup".
+ */
+private object TagLabel : (Tag) -> CharSequence {
+    override fun invoke(it: Tag): CharSequence = "#${it.name}"
+}

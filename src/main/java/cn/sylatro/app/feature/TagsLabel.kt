@@ -1,0 +1,17 @@
+package cn.sylatro.app.feature
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+class TagsLabel(private val draft: EditorDraft) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Tag names are joined by a separator; with no tags a placeholder shows instead.
+        Text(
+            "\u6807\u7b7e\uff1a" +
+                draft.tags.joinToString("\u3001") { it.name }
+                    .ifEmpty { "\u672a\u9009\u62e9" }
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package cn.sylatro.app.feature
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import cn.sylatro.app.core.database.Tag
+
+class TaxonomyItemContent(
+    private val items: List<Tag>,
+    private val tagDelegate: MutableState<Tag?>,
+    private val nameDelegate: MutableState<String>,
+    private val removingTagDelegate: MutableState<Tag?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items, so the lazy list's item count should come from this same
+        // list, otherwise this lookup throws.
+        val tag = items[index]
+        ListItem(headlineContent = { TaxonomyRow.tagHeadline(tag) }, trailingContent = { TaxonomyRow.tagActions(tag, tagDelegate, nameDelegate, removingTagDelegate) })
+    }
+}

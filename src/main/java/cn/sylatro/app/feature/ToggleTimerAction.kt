@@ -1,0 +1,19 @@
+/*
+ * Pauses the timer when the given timer's state is RUNNING and resumes it in every other state.
+ */
+package cn.sylatro.app.feature
+
+import cn.sylatro.app.core.database.ActiveTimer
+
+private class ToggleTimerAction(
+    private val sameTimer: ActiveTimer,
+    private val vm: AppViewModel,
+) {
+    suspend operator fun invoke() {
+        if (sameTimer.state == "RUNNING") {
+            vm.container.timer.pause()
+        } else {
+            vm.container.timer.resume()
+        }
+    }
+}
