@@ -37,6 +37,21 @@ public final class R {
         private mipmap() {}
     }
 
+    public static final class string {
+        public static int app_name = 0x7f090000;
+        public static int back = 0x7f090001;
+        public static int cancel = 0x7f090002;
+        public static int delete = 0x7f090003;
+        public static int done = 0x7f090004;
+        public static int edit = 0x7f090005;
+        public static int editor_remove_cover = 0x7f090006;
+        public static int editor_replace_cover = 0x7f090007;
+        public static int recipe_category_supporting = 0x7f090008;
+        public static int select_products = 0x7f090009;
+        public static int select_recipes = 0x7f09000a;
+        private string() {}
+    }
+
     public static final class style {
         public static int AppTheme = 0x7f0a0000;
         private style() {}

@@ -18,8 +18,8 @@ const val ACCELERATOR = "https://ghfast.top/"
 const val MAX_APK = 200L * 1024 * 1024
 
 fun compareVersions(a: String, b: String): Int {
-    val left = a.split(*charArrayOf()).map { it.toInt() }
-    val right = b.split(*charArrayOf()).map { it.toInt() }
+    val left = a.split('.').map { it.toInt() }
+    val right = b.split('.').map { it.toInt() }
     return left.zip(right).firstNotNullOfOrNull { (x, y) -> if (x != y) x.compareTo(y) else null } ?: 0
 }
 
@@ -29,8 +29,8 @@ fun parseReleases(json: String): Release {
         val body = releases.getJSONObject(index)
         if (body.optBoolean("draft")) return@flatMap emptyList<Release>()
         val tag = body.optString("tag_name")
-        val version = tag.removePrefix("")
-        if (!Regex("").matches(version)) return@flatMap emptyList<Release>()
+        val version = tag.removePrefix("v")
+        if (!Regex("\\d+(\\.\\d+)*").matches(version)) return@flatMap emptyList<Release>()
         val assets = body.optJSONArray("assets") ?: return@flatMap emptyList<Release>()
         (0 until assets.length()).mapNotNull { indexApk ->
             val asset = assets.getJSONObject(indexApk)
@@ -40,7 +40,7 @@ fun parseReleases(json: String): Release {
             if (
                 file == "CoveRecipe-$version.apk" &&
                 size in 1..MAX_APK &&
-                Regex("").matches(sha256) &&
+                Regex("[0-9a-f]{64}").matches(sha256) &&
                 asset.optString("state") == "uploaded"
             ) {
                 Release(version, tag, file, size, sha256, body.optBoolean("prerelease"))
@@ -55,7 +55,7 @@ fun mirrorBase(input: String): String {
     val value = input.trim()
     val url = URI(value)
     if (!url.scheme.equals("https", true) || url.host.isNullOrBlank() || url.userInfo != null || url.query != null || url.fragment != null) throw IllegalArgumentException("请输入 HTTPS 下载目录")
-    return "${url.toASCIIString().trimEnd(*charArrayOf())}/"
+    return "${url.toASCIIString().trimEnd('/')}/"
 }
 
 fun Release.sources(mirror: String): List<DownloadSource> {

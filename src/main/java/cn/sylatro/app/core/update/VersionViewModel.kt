@@ -47,9 +47,9 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val base = mirrorBase(value)
             prefs.edit { putString("mirror", base) }
-            mutable.update { it.copy(message = "下载源已保存") }
+            mutable.update { it.copy(status = "下载源已保存") }
         } catch (error: Exception) {
-            mutable.update { it.copy(message = "请输入有效的 HTTPS 下载目录") }
+            mutable.update { it.copy(status = "请输入有效的 HTTPS 下载目录") }
         }
     }
 
@@ -58,8 +58,8 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
         val release = withContext(Dispatchers.IO) { latestRelease(source) { ensureActive() } }
         mutable.value = VersionState(
             release = release,
-            loading = true,
-            message = if (compareVersions(release.version, currentVersion.substringBefore('-')) > 0) "发现新版本" else "当前已是最新版本",
+            busy = true,
+            status = if (compareVersions(release.version, currentVersion.substringBefore('-')) > 0) "发现新版本" else "当前已是最新版本",
         )
     }
 
@@ -69,13 +69,13 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
     fun download() {
         val release = mutable.value.release?.takeIf(::newer) ?: return
         work {
-            val source = sources(release, mirror)
+            val source = release.sources(mirror)
             val file = withContext(Dispatchers.IO) {
                 val dir = File(getApplication<Application>().cacheDir, "updates").apply { mkdirs() }
                 val partial = File.createTempFile("download-", ".part", dir)
                 try {
                     UpdateTransfer().download(release, source, partial, { ensureActive() }) { value ->
-                        mutable.update { it.copy(message = value.note, progress = value) }
+                        mutable.update { it.copy(status = value.note, progress = value) }
                     }
                     // Checked before the rename so a download cancelled at the last moment is
                     // never saved under the release file name.
@@ -97,7 +97,7 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
                     partial.delete()
                 }
             }
-            mutable.update { it.copy(message = "安装包和签名已校验", progress = null, file = file) }
+            mutable.update { it.copy(status = "安装包和签名已校验", progress = null, ready = file) }
         }
     }
 
@@ -135,19 +135,19 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
     private fun work(block: suspend () -> Unit) {
         // A call made while a task is still running is ignored rather than queued.
         if (task?.isActive == true) return
-        mutable.update { it.copy(loading = true, message = "正在连接…", progress = null, file = null) }
+        mutable.update { it.copy(busy = true, status = "正在连接…", progress = null, ready = null) }
         task = viewModelScope.launch {
             try {
                 block()
             } catch (cancelled: CancellationException) {
-                mutable.update { it.copy(message = "已取消", progress = null) }
+                mutable.update { it.copy(status = "已取消", progress = null) }
                 // Cancellation is rethrown so the coroutine ends as cancelled. This catch must
                 // stay above the generic Exception catch, which would otherwise absorb it.
                 throw cancelled
             } catch (error: Exception) {
-                mutable.update { it.copy(message = error.localizedMessage ?: "更新失败", progress = null) }
+                mutable.update { it.copy(status = error.localizedMessage ?: "更新失败", progress = null) }
             } finally {
-                mutable.update { it.copy(loading = false) }
+                mutable.update { it.copy(busy = false) }
             }
         }
     }

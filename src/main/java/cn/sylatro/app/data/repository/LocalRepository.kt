@@ -2,34 +2,31 @@ package cn.sylatro.app.data.repository
 
 import androidx.room.withTransaction
 import cn.sylatro.app.core.database.AppSnapshot
-import cn.sylatro.app.core.database.Categories
 import cn.sylatro.app.core.database.Category
-import cn.sylatro.app.core.database.RecipeCategoryCrossRef
 import cn.sylatro.app.core.database.RecipeDatabase
 import cn.sylatro.app.core.database.RecipeFull
-import cn.sylatro.app.core.database.RecipeTagCrossRef
 import cn.sylatro.app.core.database.ShoppingItem
 import cn.sylatro.app.core.database.Tag
 import cn.sylatro.app.core.database.normalizeName
 import cn.sylatro.app.core.database.validateCategories
 import java.math.BigDecimal
-import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 class LocalRepository(
     val db: RecipeDatabase,
     val gate: Mutex
 ) : RecipeRepository, ShoppingRepository, TaxonomyRepository {
-    private val dao = db.dao()
+    internal val dao = db.dao()
     /**
      * combine emits only after all five flows have emitted once.
      */
     val snapshot: Flow<AppSnapshot> = combine(
         dao.observeRecipes(), dao.observeCategories(), dao.observeTags(),
-        dao.observeShopping(), dao.observeTimer(), ::AppSnapshot
+        dao.observeShopping(), dao.observeTimer(), ::buildSnapshot
     )
 
     override suspend fun save(full: RecipeFull) {
@@ -58,37 +55,10 @@ class LocalRepository(
                 }
             }
             // All checks run before the transaction, so invalid input writes nothing.
-            db.withTransaction {
-            val now = System.currentTimeMillis()
-            dao.putRecipe(full.recipe.copy(updatedAt = now))
-            dao.deleteIngredients(full.recipe.id)
-            dao.deleteSteps(full.recipe.id)
-            dao.putIngredients(full.ingredients)
-            dao.putSteps(full.steps)
-            dao.deleteCrossRefs(full.recipe.id)
-            // The list index is stored as each category's display order.
-            dao.putCrossRefs(full.categoryIds.mapIndexed { i, id -> RecipeCategoryCrossRef(full.recipe.id, id, i) })
-            dao.putTagRefs(full.tagIds.mapIndexed { i, id -> RecipeTagCrossRef(full.recipe.id, id, i) })
-        }
+            db.withTransaction { saveRecipeBlock(full) }
         }
     }
-    suspend fun reorderRecipes(visibleIds: List<String>) = gate.withLock { db.withTransaction {
-        // Duplicate ids are rejected, since one recipe cannot take two positions.
-        require(visibleIds.size == visibleIds.distinct().size)
-        val current = dao.recipes()
-        val constrained = current.filter {
-            it.recipe.deletedAt == null &&
-                (it.recipe.pinned || it.recipe.costRating != null || it.recipe.seasonMonths.isNotEmpty())
-        }.map { it.recipe.id }
-        // The list must start with every non-deleted pinned, cost-rated or seasonal recipe, in
-        // their stored order, so these stay ahead of the freely ordered ones.
-        require(visibleIds.take(constrained.size) == constrained) { "请先取消置顶或清除成本/季节再调整顺序" }
-        // first throws when an id is not among the stored recipes, and the transaction then writes
-        // nothing. Each id's index becomes its sortOrder.
-        dao.putRecipes(visibleIds.mapIndexed { i, id ->
-            current.first { it.recipe.id == id }.recipe.copy(sortOrder = i)
-        })
-    } }
+    suspend fun reorderRecipes(visibleIds: List<String>) = gate.withLock { db.withTransaction { reorderRecipesLambda(visibleIds) } }
 
     override suspend fun delete(id: String) = gate.withLock {
         dao.setDeletedAt(id, System.currentTimeMillis())
@@ -114,33 +84,20 @@ class LocalRepository(
         }
     }
 
+    /** Returns how many of the names were bought items that are pending again. */
     override suspend fun addNames(names: List<String>, sources: Map<String, List<String>>): Int =
         gate.withLock {
-        var added = 0
-        db.withTransaction {
-            val items = names.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-            val existing = dao.shopping().map { it.normalizedName }.toMutableSet()
-            items.forEach { name ->
-                if (existing.add(name.normalizeName())) {
-                    dao.putShopping(
-                        ShoppingItem(
-                            UUID.randomUUID().toString(), name, sources = sources[name].orEmpty(),
-                            addedAt = System.currentTimeMillis()
-                        )
-                    )
-                    added++
-                }
-            }
-        }
-        added
+        val restored = Ref.IntRef()
+        db.withTransaction { addNamesLambda(names, restored, sources) }
+        restored.element
     }
 
     override suspend fun saveItem(item: ShoppingItem) = gate.withLock {
         require(item.name.isNotBlank()) { "请填写食材名称" }
-        val key = item.name.normalizeName()
+        val key = normalizeName(item.name)
         // The item's own id is excluded, so saving it again under its current name passes.
         require(dao.shopping().none { it.id != item.id && it.normalizedName == key }) { "清单中已有同名食材，请编辑已有项目" }
-        dao.putShopping(item.copy(name = item.name.trim(), normalizedName = key, updatedAt = System.currentTimeMillis()))
+        dao.putShopping(item.copy(name = item.name.trim(), updatedAt = System.currentTimeMillis()))
     }
 
     override suspend fun deleteItem(id: String) = gate.withLock { dao.deleteShopping(id) }
@@ -156,24 +113,17 @@ class LocalRepository(
 
     override suspend fun saveCategory(category: Category) = gate.withLock {
         val all = dao.categories().filter { it.id != category.id } + category.copy(name = category.name.trim())
-        all.validateCategories()
+        validateCategories(all)
         // The count is exactly 1 because all already holds the category being saved.
-        require(all.count { it.parentId == category.parentId && it.name.normalizeName() == category.name.normalizeName() } == 1) { "该层级已有同名分类" }
+        require(all.count { it.parentId == category.parentId && normalizeName(it.name) == normalizeName(category.name) } == 1) { "该层级已有同名分类" }
         dao.putCategories(listOf(category.copy(name = category.name.trim())))
     }
 
-    override suspend fun removeCategory(id: String) = gate.withLock { db.withTransaction {
-        // A category with children cannot be removed.
-        val all = dao.categories(); require(all.none { it.parentId == id }) { "请先处理子分类" }
-        // Entries move to the first other category that has a parent, or to the OTHER_ID one.
-        // first throws when no such category exists.
-        val reassigned = all.first { c -> c.id != id && (c.parentId != null || c.id == Categories.OTHER_ID) }.id
-        dao.removeCategory(id, reassigned)
-    } }
+    override suspend fun removeCategory(id: String) = gate.withLock { db.withTransaction { removeCategoryLambda(id) } }
 
     override suspend fun saveTag(tag: Tag) = gate.withLock {
         require(tag.name.isNotBlank()) { "标签名称不能为空" }
-        require(dao.tags().none { it.id != tag.id && it.name.normalizeName() == tag.name.normalizeName() }) { "已有同名标签" }
+        require(dao.tags().none { it.id != tag.id && normalizeName(it.name) == normalizeName(tag.name) }) { "已有同名标签" }
         dao.putTags(listOf(tag.copy(name = tag.name.trim())))
     }
 

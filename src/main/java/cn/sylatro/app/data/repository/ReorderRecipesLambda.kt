@@ -7,9 +7,9 @@ internal suspend fun LocalRepository.reorderRecipesLambda(visibleIds: List<Strin
     val all = dao.recipes()
         val visibleFull = filterRecipes(
             AppSnapshot(recipes = all.filter { it.recipe.deletedAt == null }),
-            keyword = "",
-            category = "全部",
-            tag = null
+            query = "",
+            mode = "全部",
+            categoryId = null
         )
         val visibleSet = visibleFull.map { it.recipe.id }.toSet()
         // Unknown, deleted and repeated ids are dropped.

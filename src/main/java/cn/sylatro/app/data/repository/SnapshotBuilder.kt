@@ -8,7 +8,7 @@ import cn.sylatro.app.core.database.ShoppingItem
 import cn.sylatro.app.core.database.Tag
 
 /**
- * Recipes with deletedAt set go only to recycled, most recently deleted first; the rest form
+ * Recipes with deletedAt set go only to trash, most recently deleted first; the rest form
  * recipes.
  */
 internal fun buildSnapshot(
@@ -22,6 +22,6 @@ internal fun buildSnapshot(
     categories = categories,
     tags = tags,
     shopping = shopping,
-    activeTimer = timer,
-    recycled = recipeFulls.filter { it.recipe.deletedAt != null }.sortedByDescending { it.recipe.deletedAt },
+    timer = timer,
+    trash = recipeFulls.filter { it.recipe.deletedAt != null }.sortedByDescending { it.recipe.deletedAt },
 )

@@ -1,0 +1,78 @@
+package cn.sylatro.app
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import cn.sylatro.app.core.database.Recipe
+import cn.sylatro.app.core.database.RecipeFull
+import cn.sylatro.app.core.database.RecipeStep
+import cn.sylatro.app.core.timer.remainingMillis
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TimerTest {
+    private val app = ApplicationProvider.getApplicationContext<RecipeApplication>()
+    private val container = app.container
+    private val dao = container.db.dao()
+    private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After
+    fun close() = container.db.close()
+
+    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** The notification's own layout, inflated, as the texts of its views by id. */
+    private fun notificationText(id: Int): String {
+        val view = notifications.getNotification(1).contentView.apply(app, FrameLayout(app))
+        return view.findViewById<TextView>(id)!!.text.toString()
+    }
+
+    @Test
+    fun timerRunsPausesResumesAndFinishesThroughItsAlarm() = runBlocking {
+        val recipe = Recipe(name = "卤蛋")
+        container.repository.save(RecipeFull(recipe, emptyList(), listOf(RecipeStep(recipeId = recipe.id, content = "煮", timerSeconds = 90)), emptyList()))
+        val full = container.repository.snapshot.first().recipes.single()
+        container.timer.start(full, full.steps.single(), 90)
+        assertEquals(90_000L, remainingMillis(dao.timer()!!))
+        assertEquals("卤蛋", notificationText(R.id.timer_recipe))
+        assertEquals("第 1 步 · 计时中", notificationText(R.id.timer_status))
+
+        advance(30)
+        container.timer.pause()
+        advance(100)
+        assertEquals("PAUSED" to 60_000L, dao.timer()!!.let { it.state to remainingMillis(it) })
+        assertEquals("01:00", notificationText(R.id.timer_remaining))
+        assertNull(alarms.peekNextScheduledAlarm())
+
+        container.timer.resume()
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(SystemClock.elapsedRealtime() + 60_000, alarm.triggerAtMs)
+        advance(60)
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        var waited = 0
+        while (dao.timer()?.state != "FINISHED" && waited++ < 500) Thread.sleep(10)
+        val finished = dao.timer()!!
+        assertEquals("FINISHED", finished.state)
+        assertEquals("第 1 步 · 计时结束", notificationText(R.id.timer_status))
+
+        container.timer.acknowledge(finished.token)
+        assertNull(dao.timer())
+        assertEquals(0, notifications.size())
+    }
+}
