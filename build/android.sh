@@ -69,6 +69,7 @@ ids src/main/java/cn/sylatro/app/R.java > "$work/r-committed"
 ids "$generated" > "$work/r-generated"
 drift=$(comm -23 "$work/r-committed" "$work/r-generated")
 [ -z "$drift" ] || { echo "R.java ids differ from aapt's (pin them in res/values/public.xml):"; echo "$drift"; exit 1; }
+mv "$generated" "$work/R.java.generated"
 
 # 5. Robolectric reads the linked manifest and resources from here.
 mkdir -p "$T/test-classes/com/android/tools"

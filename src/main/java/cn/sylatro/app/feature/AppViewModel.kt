@@ -9,19 +9,23 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.sylatro.app.AppContainer
 import cn.sylatro.app.core.database.AppSnapshot
+import cn.sylatro.app.core.database.Category
 import cn.sylatro.app.core.database.Recipe
 import cn.sylatro.app.core.database.RecipeFull
 import cn.sylatro.app.core.database.RecipeIngredient
+import cn.sylatro.app.core.database.RecipeSort
 import cn.sylatro.app.core.database.ShoppingItem
+import cn.sylatro.app.core.database.Tag
 import cn.sylatro.app.core.database.normalizeName
 import cn.sylatro.app.data.repository.ShoppingRepository
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -74,7 +78,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
         val recipes = snapshot.value.recipes.associate { it.recipe.id to it.recipe.name }
         // Ingredients are grouped by normalized name, so "Egg" from two recipes yields one entry
         // with both recipe names; recipe ids missing from the snapshot add no source.
-        val sources = ingredients.groupBy { it.name.normalizeName() }.mapValues { group ->
+        val sources = ingredients.groupBy { normalizeName(it.name) }.mapValues { group ->
             group.value.mapNotNull { recipes[it.recipeId] }.distinct()
         }
         val updated = container.repository.addNames(ingredients.map { it.name }, sources)
@@ -106,6 +110,22 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     }
     // 清空后同时取消旧的撤销状态。
     fun clearShopping(onlyBought: Boolean) = run { container.repository.clearShopping(onlyBought); discardShoppingUndo() }
+    suspend fun setFavorite(id: String, favorite: Boolean) = container.repository.toggle(id, favorite = favorite)
+    suspend fun deleteRecipe(recipe: Recipe) = container.repository.delete(recipe.id)
+    suspend fun saveOrder(ids: List<String>) = ReorderRecipes(this, ids)()
+    suspend fun filterBy(mode: String, categoryId: String?) = container.preferences.saveHome(mode, categoryId)
+    // The sort and its second, stored flag are saved together; each call keeps the other half.
+    suspend fun setSort(sort: RecipeSort) = container.preferences.saveSort(sort, container.preferences.sort.first().second)
+    suspend fun manualSort(flag: Boolean) = container.preferences.saveSort(container.preferences.sort.first().first, flag)
+    /** A null tag saves a new one under the name; a draft being edited gets it at once. */
+    suspend fun saveTag(tag: Tag?, name: String, draft: EditorDraft? = null) {
+        val saved = (tag ?: Tag(name = name)).copy(name = name.trim())
+        container.repository.saveTag(saved)
+        draft?.tags?.add(saved)
+    }
+    suspend fun saveCategory(category: Category) = container.repository.saveCategory(category)
+    suspend fun deleteCategory(category: Category) = RemoveCategoryAction(this, category)()
+    suspend fun deleteTag(tag: Tag) = RemoveTagAction(this, tag)()
     fun image(uri: Uri) = run { busy = true; try { editor?.coverPath = container.images.import(uri) } finally { busy = false } }
     fun export(uri: Uri) = run { busy = true; try { container.backup.export(uri); notices.send(Notice("备份导出成功")) } finally { busy = false } }
     fun restore(uri: Uri, success: () -> Unit) = run { busy = true; try {

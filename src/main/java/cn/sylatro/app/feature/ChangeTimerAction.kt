@@ -3,7 +3,7 @@
  */
 package cn.sylatro.app.feature
 
-private class ChangeTimerAction(
+internal class ChangeTimerAction(
     private val vm: AppViewModel,
     private val changed: Long,
 ) {

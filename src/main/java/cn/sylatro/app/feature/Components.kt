@@ -13,6 +13,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -58,6 +59,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import cn.sylatro.app.core.database.Category
+import cn.sylatro.app.core.database.categoryPath
 import cn.sylatro.app.core.database.RecipeIngredient
 import cn.sylatro.app.core.files.ImageStore
 
@@ -72,7 +74,7 @@ fun PageTitle(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The action button is drawn only when action is non-null, and it sits before the title.
-        if (action != null) TextButton(action) { PageTitleActionLabel() }
+        if (action != null) TextButton(action) { Text("返回") }
         // weight(1f) gives the title all the width left over after the action and the trailing
         // content, so the trailing slot ends up at the right edge.
         Text(
@@ -159,7 +161,7 @@ fun IngredientFlow(ingredients: List<RecipeIngredient>, large: Boolean = false) 
         // list is ignored.
         ingredients.sortedBy { it.sortOrder }.forEach { i ->
             Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
-                IngredientFlowItem(i, large)
+                IngredientDetails(i, large)()
             }
         }
     }
@@ -221,8 +223,8 @@ fun Confirm(title: String, text: String, onDismiss: () -> Unit, onConfirm: () ->
     // dialog, which stays up until the caller stops composing it.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onConfirm) { ConfirmLabel() } },
-        dismissButton = { TextButton(onDismiss) { DismissLabel() } },
+        confirmButton = { TextButton(onConfirm) { Text("确定") } },
+        dismissButton = { TextButton(onDismiss) { Text("取消") } },
         title = { Text(title) },
         text = { Text(text) },
     )
@@ -259,7 +261,7 @@ fun ChoiceSheet(title: String, choices: List<Pair<String, String>>, initial: Set
     // Not keyed on initial, so the working selection is seeded only on first composition and later
     // changes to initial are ignored. Dismissing the sheet discards edits; only Done reports them,
     // and it does not close the sheet itself.
-    var selected by remember { mutableStateOf(initial) }
+    val selected = remember { mutableStateOf(initial) }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             Section(title)
@@ -271,21 +273,49 @@ fun ChoiceSheet(title: String, choices: List<Pair<String, String>>, initial: Set
             LazyColumn(Modifier.weight(1f, fill = false).heightIn(max = 430.dp)) {
                 // Each row is keyed by the pair's first value, so those values must be unique.
                 items(choices.size, key = { choices[it].first }) { index ->
-                    ChoiceItem(choices, index, selected) { selected = it }
+                    PickerItemContent(this, index, choices, selected)
                 }
             }
-            Button(onClick = { onDone(selected) }, modifier = Modifier.fillMaxWidth()) { ChoiceDoneLabel() }
+            Button(onClick = { onDone(selected.value) }, modifier = Modifier.fillMaxWidth()) { Text("完成") }
         }
     }
 }
 
 @Composable
-fun RecipeShoppingSheet(vm: AppViewModel, ingredients: List<RecipeIngredient>, dismiss: () -> Unit, added: () -> Unit) {
+fun RecipeShoppingSheet(vm: AppViewModel, ingredients: List<RecipeIngredient>, onDismiss: () -> Unit, onDone: () -> Unit) {
     // The options are rebuilt only when a different ingredients list arrives.
     val options = remember(ingredients) { ShoppingIngredients(ingredients) }
     // The selected keys are mapped back through options.selected and handed to the view model
-    // together with the added callback. dismiss is not called on Done.
-    ChoiceSheet("选择要买的食材", options.options, options.defaults, onDismiss = dismiss) { selected ->
-        vm.addIngredients(options.selected(selected), added)
+    // together with the onDone callback. onDismiss is not called on Done.
+    ChoiceSheet("选择要买的食材", options.options, options.defaults, onDismiss = onDismiss) { selected ->
+        vm.addIngredients(options.selected(selected), onDone)
+    }
+}
+
+@Composable
+private fun CategoryAllItem(onSelect: (String?) -> Unit, selected: String?) {
+    CategoryRow("全部分类", selected == null) { onSelect(null) }
+}
+
+@Composable
+private fun CategoryNewItem(onNew: () -> Unit) {
+    TextButton(onNew, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text("＋ 新建分类") }
+}
+
+// Each category shows its whole path, so a child reads apart from a same-named one elsewhere.
+@Composable
+private fun CategoryItem(categories: List<Category>, index: Int, selected: String?, onSelect: (String?) -> Unit) {
+    val category = categories[index]
+    CategoryRow(categoryPath(category.id, categories), category.id == selected) { onSelect(category.id) }
+}
+
+@Composable
+private fun CategoryRow(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(onClick = onClick).padding(horizontal = 20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, Modifier.weight(1f))
+        Mark(selected)
     }
 }

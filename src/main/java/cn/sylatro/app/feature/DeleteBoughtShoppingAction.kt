@@ -9,5 +9,5 @@ internal class DeleteBoughtShoppingAction(
     /**
      * Bought items are deleted through the same view model call as pending ones.
      */
-    override fun invoke() = vm.deleteShopping(item)
+    override fun invoke() { vm.deleteShopping(item) }
 }

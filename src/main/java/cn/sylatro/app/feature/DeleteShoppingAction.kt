@@ -9,5 +9,5 @@ internal class DeleteShoppingAction(
     /**
      * Deletion goes through the view model rather than the repository directly.
      */
-    override fun invoke() = vm.deleteShopping(item)
+    override fun invoke() { vm.deleteShopping(item) }
 }

@@ -8,5 +8,5 @@ class DescriptionItem(private val draft: EditorDraft) {
      * Multi-line field; every edit is written straight back to draft.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope) { Field(draft.description, "\u7b80\u4ecb", singleLine = false, onValueChange = { draft.description = it }) }
+    operator fun invoke(scope: LazyItemScope) { Field(draft.description, "\u7b80\u4ecb", single = false, onChange = { draft.description = it }) }
 }

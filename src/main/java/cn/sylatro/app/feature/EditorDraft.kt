@@ -32,6 +32,11 @@ class EditorDraft(val original: RecipeFull) {
         mutableStateListOf<RecipeStep>().apply { addAll(original.steps.sortedBy { it.sortOrder }) }
     val tags: SnapshotStateList<Tag> = mutableStateListOf<Tag>().apply { addAll(original.tags) }
 
+    fun updateIngredient(index: Int, ingredient: RecipeIngredient) { ingredients[index] = ingredient }
+    fun removeIngredient(index: Int) { ingredients.removeAt(index) }
+    /** Moves an ingredient to another position; a target outside the list does nothing. */
+    fun moveIngredient(from: Int, to: Int) { if (to in ingredients.indices) ingredients.add(to, ingredients.removeAt(from)) }
+
     /** 相对原值是否有改动。 */
     val dirty: Boolean
         get() =

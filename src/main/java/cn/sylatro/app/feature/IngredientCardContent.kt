@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import cn.sylatro.app.core.database.RecipeIngredient
 
 @Composable
-private fun ColumnScope.IngredientCardContent(
+internal fun ColumnScope.IngredientCardContent(
     ingredient: RecipeIngredient,
     draft: EditorDraft,
     index: Int,
@@ -57,11 +57,11 @@ private fun ColumnScope.IngredientCardContent(
             ingredient.name,
             ingredient.id == focusIngredient.value,
             label = "调料名称",
-            onValueChange = { draft.seasonings[index] = ingredient.copy(name = it) }
+            onChange = { draft.seasonings[index] = ingredient.copy(name = it) }
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Field(ingredient.amount, "数量", Modifier.weight(1f), true, onValueChange = { draft.seasonings[index] = ingredient.copy(amount = it) })
-            Field(ingredient.unit, "单位（可自定义）", Modifier.weight(1f), onValueChange = { draft.seasonings[index] = ingredient.copy(unit = it) })
+            Field(ingredient.amount, "数量", Modifier.weight(1f), true, onChange = { draft.seasonings[index] = ingredient.copy(amount = it) })
+            Field(ingredient.unit, "单位（可自定义）", Modifier.weight(1f), onChange = { draft.seasonings[index] = ingredient.copy(unit = it) })
         }
         // Quick picks for common units
         Row {
@@ -71,6 +71,6 @@ private fun ColumnScope.IngredientCardContent(
                 TextButton(onClick = { draft.seasonings[index] = ingredient.copy(unit = unit) }) { Text(unit) }
             }
         }
-        Field(ingredient.amountNote, "用量说明，例如适量、少许", onValueChange = { draft.seasonings[index] = ingredient.copy(amountNote = it) })
+        Field(ingredient.amountNote, "用量说明，例如适量、少许", onChange = { draft.seasonings[index] = ingredient.copy(amountNote = it) })
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.sylatro.app.core.database.RecipeIngredient
 
-private class IngredientDetails(
+internal class IngredientDetails(
     private val ingredient: RecipeIngredient,
     private val large: Boolean,
 ) {

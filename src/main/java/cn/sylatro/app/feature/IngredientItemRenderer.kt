@@ -15,7 +15,7 @@ import cn.sylatro.app.core.database.RecipeIngredient
 internal class IngredientItemRenderer(
     private val items: List<RecipeIngredient>,
     private val draft: EditorDraft,
-    private val focusIngredient: MutableState<RecipeIngredient?>,
+    private val focusIngredient: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ internal class IngredientItemRenderer(
         val ingredient = items[index]
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
-            content = IngredientCardContent(ingredient, draft, index, focusIngredient),
+            content = { IngredientCardContent(ingredient, draft, index, focusIngredient) },
         )
     }
 }

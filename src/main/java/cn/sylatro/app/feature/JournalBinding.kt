@@ -90,6 +90,7 @@ import kotlin.math.roundToInt
 private val thread = Color(0xFFE8C68E)
 val journalInk = Color(0xFF412A1B)
 val journalLeaf = Color(0xFF47563D)
+val JournalPaper = Color(0xFFF6EDD8)
 
 private val pageShape = RoundedCornerShape(4.dp, 8.dp, 8.dp, 4.dp)
 /**

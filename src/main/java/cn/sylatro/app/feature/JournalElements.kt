@@ -16,14 +16,18 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,14 +40,16 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
 import cn.sylatro.app.R
 
 // Slightly irregular outline, like a hand-cut paper sticker.
@@ -65,6 +71,9 @@ private val stickerEdge = GenericShape { size, _ ->
     lineTo(size.width * 0.02f, size.height * 0.44f)
     close()
 }
+
+/** The hand-cut sticker outline, for covers and chips that should match the stickers. */
+val MoshoShape: Shape = stickerEdge
 
 @Composable
 fun StickerAction(
@@ -192,7 +201,7 @@ fun MarketPrintAction(onClick: () -> Unit, modifier: Modifier = Modifier) {
             )
             Text(
                 "从菜谱添加",
-                color = JournalInk,
+                color = journalInk,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Serif
             )
@@ -300,8 +309,8 @@ private fun NoteArrow() {
         val stroke = 1.4.dp.toPx()
         // A right-pointing chevron. On 12dp its points are (4.2, 1.8), (8.4, 6.0) and (4.2, 10.2)
         // dp.
-        drawLine(JournalInk, Offset(size.width * 0.35f, size.height * 0.15f), Offset(size.width * 0.7f, size.height * 0.5f), stroke)
-        drawLine(JournalInk, Offset(size.width * 0.7f, size.height * 0.5f), Offset(size.width * 0.35f, size.height * 0.85f), stroke)
+        drawLine(journalInk, Offset(size.width * 0.35f, size.height * 0.15f), Offset(size.width * 0.7f, size.height * 0.5f), stroke)
+        drawLine(journalInk, Offset(size.width * 0.7f, size.height * 0.5f), Offset(size.width * 0.35f, size.height * 0.85f), stroke)
     }
 }
 
@@ -320,9 +329,66 @@ fun NoteAction(label: String, enabled: Boolean = true, onClick: () -> Unit) {
         Text(
             label,
             modifier = Modifier.weight(1f),
-            color = JournalInk.copy(alpha = if (enabled) 1f else 0.5f),
+            color = journalInk.copy(alpha = if (enabled) 1f else 0.5f),
             style = MaterialTheme.typography.labelLarge
         )
         NoteArrow()
+    }
+}
+
+/** A tick for the chosen entry; an unchecked entry keeps the same width, blank. */
+@Composable
+fun Mark(checked: Boolean) {
+    Text(if (checked) "✓" else "", Modifier.width(18.dp), color = journalLeaf, fontWeight = FontWeight.Bold)
+}
+
+/** A flat cream paper sticker behind its content. */
+@Composable
+fun Sticker(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier.shadow(1.dp, stickerEdge).background(Color(0xFFFFF5DD), stickerEdge),
+        contentAlignment = Alignment.CenterStart,
+    ) { content() }
+}
+
+/** A sticker stuck on at a slight angle, tilt in degrees. */
+@Composable
+fun MoshoSticker(modifier: Modifier = Modifier, tilt: Float = 0f, content: @Composable () -> Unit) {
+    Sticker(modifier.padding(vertical = 3.dp).rotate(tilt), content)
+}
+
+/** A round-ended outline label, as for a tag. */
+@Composable
+fun Gasket(content: @Composable () -> Unit) {
+    Box(
+        Modifier.border(1.dp, journalInk.copy(alpha = 0.4f), CircleShape).padding(horizontal = 10.dp, vertical = 5.dp),
+        contentAlignment = Alignment.Center,
+    ) { content() }
+}
+
+@Composable
+fun SectionLabel(text: String) {
+    Text(
+        text,
+        Modifier.padding(vertical = 4.dp),
+        color = journalInk,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Serif,
+        style = MaterialTheme.typography.titleMedium
+    )
+}
+
+/** A dropdown menu on journal paper. */
+@Composable
+fun StickerDropdown(expanded: Boolean, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    DropdownMenu(expanded, onDismiss, containerColor = JournalPaper, content = content)
+}
+
+/** A small inked toolbar button; without its label it shows a plus, described by description. */
+@Composable
+fun StickerToolbarAction(label: String, description: String, onClick: () -> Unit, color: Color, showLabel: Boolean) {
+    TextButton(onClick, Modifier.semantics { contentDescription = description }) {
+        if (showLabel) Text(label, color = color, style = MaterialTheme.typography.labelLarge)
+        else Icon(Icons.Default.Add, null, Modifier.size(18.dp), tint = color)
     }
 }

@@ -18,7 +18,7 @@ internal class KitchenRoute(private val nav: NavHostController, private val vm: 
     @Composable operator fun invoke(scope: AnimatedContentScope, back: NavBackStackEntry) {
         val full = snapshotState.value.recipes.firstOrNull { it.recipe.id == back.arguments?.getString("id") }
         if (full == null) {
-            PageTitle("厨房模式", onBack = { nav.popBackStack() })
+            PageTitle("厨房模式", { nav.popBackStack() })
             EmptyState("菜谱不存在", "请返回菜谱列表。")
             return
         }

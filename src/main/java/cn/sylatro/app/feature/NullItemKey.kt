@@ -1,8 +1,12 @@
 package cn.sylatro.app.feature
 
 /**
- * Ignores its argument and always returns null, whatever the item.
+ * Ignores its argument and always returns null, whatever the item. It serves as the default
+ * content-type lambda for the category items() call in TaxonomyScreen.
  */
-private object NullItemKey : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? = null
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores the item and returns null for every item.
+     */
+    override fun invoke(item: Any?): Any? = null
 }

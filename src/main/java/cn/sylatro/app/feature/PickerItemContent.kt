@@ -25,9 +25,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PickerItemContent(scope: LazyItemScope, index: Int, items: List<Any?>, chosen: MutableState<Set<String>>) {
+internal fun PickerItemContent(scope: LazyItemScope, index: Int, items: List<Any?>, chosen: MutableState<Set<String>>) {
     @Suppress("UNCHECKED_CAST")
-    val (id, name) = items[index] as Pair<String, String>
+    val pair = items[index] as Pair<String, String>
+    val (id, name) = pair
     val checked = chosen.value.contains(id)
     // Keyed on chosen and id, so the callback is rebuilt only when either changes.
     val onToggle = remember(chosen, id) { PickerItemToggle(id, chosen) }
@@ -43,7 +44,7 @@ private fun PickerItemContent(scope: LazyItemScope, index: Int, items: List<Any?
         Checkbox(
             checked = chosen.value.contains(id),
             onCheckedChange = null, // No independent click handler; handled by the row toggleable so the row stays one tap target.
-            colors = CheckboxDefaults.colors(checkedColor = JournalLeaf)
+            colors = CheckboxDefaults.colors(checkedColor = journalLeaf)
         )
         // Horizontal padding separates the name from the checkbox.
         Text(text = name, modifier = Modifier.padding(horizontal = 12.dp))

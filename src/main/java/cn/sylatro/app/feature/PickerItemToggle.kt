@@ -5,7 +5,7 @@ package cn.sylatro.app.feature
 
 import androidx.compose.runtime.MutableState
 
-private class PickerItemToggle(
+internal class PickerItemToggle(
     private val id: String,
     private val chosen: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

@@ -38,7 +38,8 @@ fun RecipeApp(
 ) {
     val versionModel: VersionViewModel = viewModel()
     val navController = rememberNavController()
-    val snapshot by vm.snapshot.collectAsStateWithLifecycle()
+    val snapshotState = vm.snapshot.collectAsStateWithLifecycle()
+    val snapshot by snapshotState
     val snackbar = remember { SnackbarHostState() }
     val backStack by navController.currentBackStackEntryAsState()
     // Before the back stack has an entry, the route falls back to "recipes", so the bottom bar
@@ -62,14 +63,14 @@ fun RecipeApp(
         // repeatOnLifecycle cancels the block below STARTED and relaunches it on return, so no
         // ticks run in the background.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            recipeAppTimerTick(activeTimer, timerTickState)
+            tickTimer(activeTimer, timerTickState)
         }
     }
 
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                vm.run { onResumeAction() }
+                vm.run { reconcileTimers(vm) }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -80,7 +81,7 @@ fun RecipeApp(
 
     // Keyed on Unit, so events are collected once for the whole composition.
     LaunchedEffect(Unit) {
-        vm.events.collect(recipeAppNoticeCollector(snackbar, vm))
+        vm.events.collect(SnackbarNoticeCollector(snackbar, vm))
     }
 
     // Open the requested recipe step, or report that its recipe no longer exists.
@@ -101,12 +102,12 @@ fun RecipeApp(
 
     JournalBook {
         Scaffold(
-            bottomBar = { recipeAppBottomBar(route, journalSheets) },
-            snackbarHost = { recipeAppSnackbar(snackbar) },
+            bottomBar = { RecipeRouteContent(route, journalSheets) },
+            snackbarHost = { RecipeAppSnackbarHost(snackbar) },
             containerColor = Color.Transparent,
             contentWindowInsets = WindowInsets(0)
         ) { innerPadding ->
-            recipeAppBody(innerPadding, vm, navController, journalSheets, snapshot, versionModel, timerTickState)
+            RecipeAppPaddingContent(vm, navController, journalSheets, snapshotState, versionModel, timerTickState)(innerPadding)
         }
     }
 }

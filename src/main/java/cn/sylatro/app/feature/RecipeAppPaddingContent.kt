@@ -50,7 +50,7 @@ internal class RecipeAppPaddingContent(
                 Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.secondaryContainer,
             ) {
-                RecipeAppTimerBanner(timer, remaining, snapshot, nav, vm)
+                TimerRow(timer, remaining, snapshot, nav, vm)
             }
             // The bar sits between the banner and the screens and takes height only while vm.busy
             // is true.
@@ -60,15 +60,15 @@ internal class RecipeAppPaddingContent(
             val navigationBuilder: NavGraphBuilder.() -> Unit =
                 remember(sheets, vm, snapshot, nav, updates, remaining) {
                     {
-                        composable("recipes") { RecipesScreen(sheets, vm, nav, snapshot) }
-                        composable("version") { VersionScreen(updates, nav) }
-                        composable("trash") { TrashScreen(vm, nav, snapshot) }
-                        composable("taxonomy") { TaxonomyScreen(vm, nav, snapshot) }
-                        composable("detail/{id}") { DetailScreen(nav, vm, snapshot) }
-                        composable("editor/{id}") { EditorScreen(vm, snapshot, nav) }
+                        composable("recipes") { RecipeSheetDeckRoute(this, it, sheets, vm, nav, snapshot) }
+                        composable("version") { VersionRoute(this, it, updates, nav) }
+                        composable("trash") { TrashRoute(this, it, vm, nav, snapshot) }
+                        composable("taxonomy") { TaxonomyRoute(this, it, vm, nav, snapshot) }
+                        composable("detail/{id}") { RecipeDetailRoute(nav, vm, snapshot)(this, it) }
+                        composable("editor/{id}") { EditorRoute(vm, snapshot, nav)(this, it) }
                         // The step value follows the id as a query parameter, and this is the only
                         // route given the countdown state.
-                        composable("kitchen/{id}?step={step}") { KitchenScreen(nav, vm, remaining, snapshot) }
+                        composable("kitchen/{id}?step={step}") { KitchenRoute(nav, vm, remaining, snapshot)(this, it) }
                     }
                 }
             // weight(1f) gives the host all height left after the banner and bar. A new screen

@@ -18,7 +18,7 @@ internal class RecipeDetailRoute(private val nav: NavHostController, private val
         val id = back.arguments?.getString("id")
         val full = snapshotState.value.recipes.firstOrNull { it.recipe.id == id }
         if (full == null) {
-            PageTitle("菜谱", onBack = { nav.popBackStack() })
+            PageTitle("菜谱", { nav.popBackStack() })
             EmptyState("菜谱不存在", "请返回菜谱列表。")
             return
         }
@@ -26,7 +26,7 @@ internal class RecipeDetailRoute(private val nav: NavHostController, private val
             vm = vm, snapshot = snapshotState.value, full = full,
             onBack = { nav.popBackStack() },
             onEdit = { vm.openEditor(full); nav.navigate("editor/${full.recipe.id}") },
-            onKitchen = { vm.run { vm.startCooking(full) }; nav.navigate("kitchen/${full.recipe.id}?step=") }
+            onKitchen = { vm.run { markRecipeUsed(vm, full) }; nav.navigate("kitchen/${full.recipe.id}?step=") }
         )
     }
 }

@@ -6,7 +6,7 @@ package cn.sylatro.app.feature
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RecipeRouteContent(route: String, sheets: JournalSheets) {
+internal fun RecipeRouteContent(route: String, sheets: JournalSheets) {
     when (route) {
         "recipes" -> JournalTabs(sheets)
     }

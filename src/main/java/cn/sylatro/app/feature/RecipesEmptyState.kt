@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.sylatro.app.core.database.AppSnapshot
 
 @Composable
-private fun LazyItemScope.RecipesEmptyState(snapshot: AppSnapshot) {
+internal fun LazyItemScope.RecipesEmptyState(snapshot: AppSnapshot) {
     // No recipes at all means nothing was created yet. Otherwise the search or category matched
     // nothing.
     EmptyState(

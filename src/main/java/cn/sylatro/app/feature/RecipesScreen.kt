@@ -9,25 +9,28 @@
  */
 package cn.sylatro.app.feature
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
@@ -53,6 +56,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -63,10 +68,10 @@ import cn.sylatro.app.core.database.RecipeFull
 import cn.sylatro.app.core.database.RecipeIngredient
 import cn.sylatro.app.core.database.RecipeSearchIndex
 import cn.sylatro.app.core.database.RecipeSort
+import cn.sylatro.app.core.database.RecipeStep
 import cn.sylatro.app.core.database.browseRecipes
 import cn.sylatro.app.core.database.categoryPath
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import cn.sylatro.app.core.files.ImageStore
 
 /**
  * Each list stage is wrapped in `remember` keyed on its inputs, so a change to one input
@@ -110,7 +115,7 @@ fun RecipesScreen(
     // The keys cover every input of `browseRecipes`, so the browse list is recomputed whenever the
     // snapshot, the filter or the sort changes.
     val browse = remember(snapshot.recipes, snapshot.categories, category, selectedCategory, sort, manualCategoryOnly) {
-        snapshot.browseRecipes(category, selectedCategory, sort, manualCategoryOnly)
+        browseRecipes(snapshot, category, selectedCategory, sort, manualCategoryOnly)
     }
     // `lazy` postpones building the index until the first non-blank query reads `index.value`, so
     // plain browsing never builds it. A new snapshot replaces the index.
@@ -124,7 +129,7 @@ fun RecipesScreen(
         // The `query` key restarts this effect on every keystroke and cancels the previous
         // coroutine, so a cancelled search never writes its result after `withContext` returns.
         LaunchedEffect(index, browse, query) {
-            result = withContext(Dispatchers.Default) { browse.filter { index.value.matches(it, query) } }
+            result = searchCandidates(index, browse, query)
         }
         result
     }
@@ -146,7 +151,7 @@ fun RecipesScreen(
     val drag = rememberRecipeDragState(
         recipes = items,
         enabled = canManualReorder,
-        onCommit = commitOrder,
+        onOrder = commitOrder,
     )
     // Lets each id from the drag order be mapped back to its recipe with one lookup.
     val browseById = remember(items) { items.associateBy { it.recipe.id } }
@@ -246,7 +251,7 @@ fun RecipesScreen(
                     label = { Text(it) },
                     shape = RoundedCornerShape(4.dp),
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = JournalLeaf,
+                        selectedContainerColor = journalLeaf,
                         selectedLabelColor = Color(0xFFFFF6DE),
                     ),
                 )
@@ -300,7 +305,7 @@ fun RecipesScreen(
         ) {
             // The placeholder appears only after a finished search or browse produced no recipes.
             if (matched != null && items.isEmpty()) {
-                item { EmptyRecipes(snapshot) }
+                item { RecipesEmptyState(snapshot) }
             }
             // Rows are keyed by recipe id, so each row keeps its identity as the drag order moves
             // it. `onToggle` adds or removes only this recipe's id, and `selectable` is true only
@@ -308,15 +313,11 @@ fun RecipesScreen(
             items(visible, key = { it.recipe.id }) { recipe ->
                 RecipeRow(
                     recipe = recipe,
+                    snapshot = snapshot,
+                    images = vm.container.images,
                     selecting = selecting,
                     selected = recipe.recipe.id in selected,
-                    selectable = recipe.recipe.id in drag.ids,
-                    dragging = drag.draggingRecipeId == recipe.recipe.id,
-                    offset = drag.offset(recipe.recipe.id),
-                    onDragStart = { drag.start(recipe.recipe.id, it) },
-                    onDrag = drag::dragBy,
-                    onCommit = drag::commit,
-                    onCancel = drag::cancel,
+                    modifier = if (canManualReorder) Modifier.recipeDragItem(drag, recipe.recipe.id) else Modifier,
                     onToggle = { selected = if (it) selected + recipe.recipe.id else selected - recipe.recipe.id },
                     onOpen = { onOpen(recipe.recipe.id) },
                     onFavorite = { vm.run { vm.setFavorite(recipe.recipe.id, !recipe.recipe.favorite) } },
@@ -331,7 +332,7 @@ fun RecipesScreen(
             categories = snapshot.categories,
             selected = selectedCategory,
             onDismiss = { choosing = false },
-            onChoose = {
+            onSelect = {
                 choosing = false
                 vm.run { vm.filterBy(category, it) }
             },
@@ -341,11 +342,75 @@ fun RecipesScreen(
     // the next selection starts fresh.
     shopping?.let { list ->
         RecipeShoppingSheet(
-            model = vm,
+            vm = vm,
             ingredients = list,
             onDismiss = { shopping = null },
             onDone = { shopping = null; selecting = false; selected = emptySet() },
         )
+    }
+}
+
+/**
+ * One recipe of the list: its cover, category path, name, times and tags, and a bookmark that
+ * toggles the favourite. In select mode a tap ticks the row instead of opening it.
+ */
+@Composable
+private fun RecipeRow(
+    recipe: RecipeFull,
+    snapshot: AppSnapshot,
+    images: ImageStore,
+    selecting: Boolean,
+    selected: Boolean,
+    modifier: Modifier,
+    onToggle: (Boolean) -> Unit,
+    onOpen: () -> Unit,
+    onFavorite: () -> Unit,
+) {
+    val r = recipe.recipe
+    Column(
+        modifier
+            .fillMaxWidth()
+            .testTag("recipe-${r.id}")
+            .background(if (selecting && selected) Color(0x33576745) else Color.Transparent)
+            .clickable { if (selecting) onToggle(!selected) else onOpen() },
+    ) {
+        r.coverPath?.let { Cover(it, images, Modifier.fillMaxWidth().height(148.dp).clip(MoshoShape)) }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 3.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The checkbox only shows the state; the row's click does the ticking.
+            if (selecting) Checkbox(selected, null)
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(categoryPath(r.categoryId, snapshot.categories), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(r.name + if (r.pinned) " · 置顶" else "", style = MaterialTheme.typography.titleLarge, fontFamily = FontFamily.Serif)
+                listOfNotNull(r.prepareMinutes?.let { "准备 ${it}分" }, r.cookMinutes?.let { "烹饪 ${it}分" }).takeIf { it.isNotEmpty() }?.let {
+                    Text(it.joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                }
+                if (recipe.tags.isNotEmpty()) Text(
+                    recipe.tags.joinToString("  ") { TagLabel(it) }, color = MaterialTheme.colorScheme.secondary,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            RecipeBookmark(
+                r.favorite,
+                Modifier.clickable(onClick = onFavorite).padding(10.dp)
+                    .semantics { if (r.favorite) RecipesFavoriteDescription() else contentDescription = "收藏" },
+            )
+        }
+        HorizontalDivider(color = Color(0xFFC4B393))
+    }
+}
+
+/** One step of the detail page: its number, heat and timer above the text. */
+@Composable
+private fun StepRow(step: RecipeStep) {
+    MoshoSticker(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                listOfNotNull("第 ${step.sortOrder + 1} 步", step.heat.takeIf { it != "未指定" }, step.timerSeconds?.let { "计时 ${formatTime(it * 1000)}" }).joinToString(" · "),
+                color = MaterialTheme.colorScheme.secondary,
+                style = MaterialTheme.typography.labelMedium,
+            )
+            SelectionContainer { Text(step.content, style = MaterialTheme.typography.bodyLarge) }
+        }
     }
 }
 
@@ -357,7 +422,7 @@ fun RecipesScreen(
  */
 @Composable
 private fun RecipeBookmark(selected: Boolean, modifier: Modifier = Modifier) {
-    val color = if (selected) Color(0xFF984A34) else JournalInk
+    val color = if (selected) Color(0xFF984A34) else journalInk
     Spacer(
         modifier.size(20.dp).drawWithCache {
             val path = Path().apply {
@@ -402,18 +467,16 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            // The cover appears only when a path exists. Tapping it passes that path to
-            // `vm.previewImage`.
+            // The cover appears only when a path exists.
             if (r.coverPath != null) {
                 item {
-                    RecipeCover(
+                    Cover(
                         path = r.coverPath,
-                        name = r.name,
-                        emoji = r.emoji,
+                        images = vm.container.images,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(MoshoShape)
-                            .clickable { vm.previewImage(r.coverPath) },
+                            .height(200.dp)
+                            .clip(MoshoShape),
                     )
                 }
             }
@@ -430,11 +493,10 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
-                    // When `lastCookedAt` is null, fallback text is shown; otherwise the value is
-                    // shown as stored.
+                    // When `lastUsedAt` is null, fallback text is shown; otherwise its date.
                     Text(
-                        "最近做过：${r.lastCookedAt ?: "从未"}",
-                        color = JournalInk.copy(alpha = .68f),
+                        "最近做过：${r.lastUsedAt?.displayDate() ?: "从未"}",
+                        color = journalInk.copy(alpha = .68f),
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(top = 6.dp),
                     )
@@ -451,9 +513,9 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                     shape = MoshoShape,
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = Color(0xFF984A34).copy(alpha = .18f),
-                        selectedLabelColor = JournalInk,
+                        selectedLabelColor = journalInk,
                         containerColor = JournalPaper.copy(alpha = .66f),
-                        labelColor = JournalInk,
+                        labelColor = journalInk,
                     ),
                 )
             }
@@ -463,15 +525,10 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     Sticker { Text(categoryPath(r.categoryId, snapshot.categories), Modifier.padding(10.dp, 6.dp), overflow = TextOverflow.Ellipsis) }
-                    // Tags are one string split on the ASCII comma, the full-width comma and the
-                    // enumeration comma. Blank pieces are dropped, and at most eight are shown.
-                    // Pieces are not trimmed: "a, b，,c" gives "a", " b" and "c".
-                    r.tags.split(",", "，", "、").filter(String::isNotBlank).take(8).forEach { tag ->
-                        Gasket { Text(tag, overflow = TextOverflow.Ellipsis) }
+                    // At most eight tags are shown.
+                    full.tags.take(8).forEach { tag ->
+                        Gasket { Text(tag.name, overflow = TextOverflow.Ellipsis) }
                     }
-                    // The cost and flavor stickers appear only when their text is non-blank.
-                    if (r.cost.isNotBlank()) Sticker { Text("成本 ${r.cost}", Modifier.padding(10.dp, 6.dp), overflow = TextOverflow.Ellipsis) }
-                    if (r.flavor.isNotBlank()) Sticker { Text("口味 ${r.flavor}", Modifier.padding(10.dp, 6.dp), overflow = TextOverflow.Ellipsis) }
                 }
             }
             // This row shows when either time is set, with a dash for the missing one. For
@@ -549,27 +606,26 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                 })
             }
             item { SectionLabel("做法") }
-            // Steps are ordered by id, not by list position, and keyed by id so each row keeps its
-            // identity.
-            items(full.steps.sortedBy { it.id }, key = { it.id }) { s -> StepRow(s) }
+            // Steps are ordered by their position and keyed by id so each row keeps its identity.
+            items(full.steps.sortedBy { it.sortOrder }, key = { it.id }) { s -> StepRow(s) }
             if (full.steps.isEmpty()) item { Sticker(Modifier.fillMaxWidth()) { Text("未填写步骤", Modifier.padding(12.dp), color = MaterialTheme.colorScheme.secondary) } }
         }
         // This button sits outside the list, so it stays visible at every scroll position.
         Button(onKitchen, Modifier.fillMaxWidth().padding(16.dp, 8.dp).heightIn(min = 52.dp)) { Text("生成制作单") }
     }
-    // The dialog closes before deletion starts. `onBack` is passed to `vm.run` as `onSaved` rather
+    // The dialog closes before deletion starts. `onBack` is passed to `vm.run` as `success` rather
     // than called directly.
     if (confirmDelete) {
         Confirm("删除菜谱", "将“${r.name}”移入回收站？可以在设置中恢复。", { confirmDelete = false }) {
             confirmDelete = false
-            vm.run(onSaved = onBack) { vm.deleteRecipe(r) }
+            vm.run(success = onBack) { vm.deleteRecipe(r) }
         }
     }
     // Dismissing and finishing both just close the sheet, because this screen has no selection to
     // reset.
     if (showingShopping) {
         RecipeShoppingSheet(
-            model = vm,
+            vm = vm,
             ingredients = full.ingredients,
             onDismiss = { showingShopping = false },
             onDone = { showingShopping = false },

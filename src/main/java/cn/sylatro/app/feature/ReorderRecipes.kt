@@ -3,7 +3,7 @@
  */
 package cn.sylatro.app.feature
 
-private class ReorderRecipes(
+internal class ReorderRecipes(
     private val vm: AppViewModel,
     private val ids: List<String>,
 ) : suspend () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.sylatro.app.core.database.ShoppingItem
 
 // Saves the edited name and note of a shopping item through the repository.
-private class SaveShoppingItem(
+internal class SaveShoppingItem(
     private val vm: AppViewModel,
     private val item: ShoppingItem,
     private val nameState: MutableState<String>,

@@ -15,7 +15,7 @@ import cn.sylatro.app.core.database.RecipeIngredient
 internal class SecondIngredientItemRenderer(
     private val items: List<RecipeIngredient>,
     private val draft: EditorDraft,
-    private val focusIngredient: MutableState<RecipeIngredient?>,
+    private val focusIngredient: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ internal class SecondIngredientItemRenderer(
         val ingredient = items[index]
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
-            content = SecondIngredientCardContent(ingredient, draft, index, focusIngredient),
+            content = { IngredientEditor(ingredient, draft, index, focusIngredient) },
         )
     }
 }

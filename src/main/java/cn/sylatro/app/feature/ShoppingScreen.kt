@@ -26,6 +26,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,9 +51,12 @@ fun ShoppingScreen(
 ) {
     // Name and note are held apart from the item, so typing changes nothing stored until confirm.
     // Cancel or dismiss just drops them.
-    var editing by remember { mutableStateOf<ShoppingItem?>(null) }
-    var name by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf<ShoppingItem?>(null) }
+    val nameState = remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var editing by editingState
+    var name by nameState
+    var note by noteState
 
     // 选菜谱配菜：选中菜谱的食材暂存在 ingredients，交给 RecipeShoppingSheet 处理
     var showRecipePicker by remember { mutableStateOf(false) }
@@ -61,13 +65,6 @@ fun ShoppingScreen(
     // Only this flag uses rememberSaveable and survives configuration changes; an open dialog or
     // sheet and its typed text are lost.
     var showBought by rememberSaveable { mutableStateOf(true) }
-
-    // 用条目内容填充输入框并打开编辑对话框
-    fun edit(item: ShoppingItem) {
-        name = item.name
-        note = item.note
-        editing = item
-    }
 
     Column(Modifier.fillMaxSize()) {
         PageTitle("购物清单") {
@@ -80,7 +77,10 @@ fun ShoppingScreen(
                     // The blank name marks this as a new item: the dialog title and isAddActive
                     // both test edit.name.isBlank(). An existing item whose name is blank also
                     // opens in add mode.
-                    edit(
+                    editShoppingItem(
+                        nameState,
+                        noteState,
+                        editingState,
                         ShoppingItem(
                             name = "",
                             sortOrder = maxOrder + 1,
@@ -108,7 +108,7 @@ fun ShoppingScreen(
             // The undo button is shown only while the view model still holds the last deleted
             // item.
             if (vm.deletedShoppingItem != null) {
-                TextButton(vm::undoShoppingDelete, Modifier.testTag("undoShoppingDelete")) {}
+                TextButton(vm::undoShoppingDelete, Modifier.testTag("undoShoppingDelete")) { Text("撤销") }
             }
         }
 
@@ -125,7 +125,7 @@ fun ShoppingScreen(
             TextButton(
                 onClick = { showClearConfirm = true },
                 enabled = snapshot.shopping.isNotEmpty(),
-            ) {}
+            ) { Text("清空") }
         }
 
         LazyColumn(
@@ -149,9 +149,9 @@ fun ShoppingScreen(
             items(snapshot.shopping.filter { !it.bought }, key = { it.id }) { item ->
                 ShoppingRow(
                     item = item,
-                    onToggle = { vm.toggleShopping(item) },
-                    onRowClick = { edit(item) },
-                    onDelete = { vm.deleteShopping(item) },
+                    onToggle = MarkBoughtAction(vm, item),
+                    onRowClick = EditShoppingAction(item, nameState, noteState, editingState),
+                    onDelete = DeleteShoppingAction(vm, item),
                 )
             }
             item {
@@ -185,9 +185,9 @@ fun ShoppingScreen(
                 items(snapshot.shopping.filter { it.bought }, key = { it.id }) { item ->
                     ShoppingRow(
                         item = item,
-                        onToggle = { vm.toggleShopping(item) },
-                        onRowClick = { edit(item) },
-                        onDelete = { vm.deleteShopping(item) },
+                        onToggle = UnmarkBoughtAction(vm, item),
+                        onRowClick = EditBoughtShoppingAction(item, nameState, noteState, editingState),
+                        onDelete = DeleteBoughtShoppingAction(vm, item),
                     )
                 }
             }
@@ -204,20 +204,20 @@ fun ShoppingScreen(
                     vm.run({ editing = null }) {
                         // The saved item is a copy of the one opened, so only name and note
                         // change; id, sortOrder and the other fields carry over.
-                        vm.saveShopping(edit.copy(name = name, note = note))
+                        SaveShoppingItem(vm, edit, nameState, noteState)()
                     }
-                }) {}
+                }) { Text("保存") }
             },
-            dismissButton = { TextButton({ editing = null }) {} },
+            dismissButton = { TextButton({ editing = null }) { Text("取消") } },
             title = { Text(if (edit.name.isBlank()) "添加食材" else "编辑食材") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     IngredientNameField(
                         value = name,
-                        isAddActive = edit.name.isBlank(),
-                        onValueChange = { name = it },
+                        autofocus = edit.name.isBlank(),
+                        onChange = { name = it },
                     )
-                    Field(note, "采购备注（可选）", singleLine = false, onChange = { note = it })
+                    Field(note, "采购备注（可选）", single = false, onChange = { note = it })
                 }
             },
         )
@@ -255,6 +255,18 @@ fun ShoppingScreen(
     }
 }
 
+// 用条目内容填充输入框并打开编辑对话框
+internal fun editShoppingItem(
+    name: MutableState<String>,
+    note: MutableState<String>,
+    editing: MutableState<ShoppingItem?>,
+    item: ShoppingItem,
+) {
+    name.value = item.name
+    note.value = item.note
+    editing.value = item
+}
+
 @Composable
 private fun ShoppingRow(
     item: ShoppingItem,
@@ -269,7 +281,7 @@ private fun ShoppingRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The new checked value is ignored; onToggle decides the flip from the item itself.
-            Checkbox(item.bought, { onToggle() }, colors = CheckboxDefaults.colors(checkedColor = JournalLeaf))
+            Checkbox(item.bought, { onToggle() }, colors = CheckboxDefaults.colors(checkedColor = journalLeaf))
             // Only the text column is clickable, so taps on the checkbox and the delete button
             // keep their own actions.
             Column(

@@ -21,6 +21,6 @@ internal class SnackbarNoticeCollector(
             duration = if (value.undo != null) SnackbarDuration.Long else SnackbarDuration.Short,
         )
         // Only a tap on the action undoes; a timeout leaves the change in place.
-        if (result == SnackbarResult.ActionPerformed) vm.run(work = { undoNotice(value) })
+        if (result == SnackbarResult.ActionPerformed) vm.run(action = { undoNotice(value) })
     }
 }

@@ -23,7 +23,7 @@ internal class StepItemRenderer(
         val step = items[index]
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
-            content = StepCardContent(step, draft, index, timingStep),
+            content = { StepCardContent(step, draft, index, timingStep) },
         )
     }
 }

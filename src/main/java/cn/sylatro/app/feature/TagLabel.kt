@@ -5,6 +5,6 @@ import cn.sylatro.app.core.database.Tag
 /**
  * Shows a tag as its name after a '#', e.g. name soup gives "#soup".
  */
-private object TagLabel : (Tag) -> CharSequence {
+internal object TagLabel : (Tag) -> CharSequence {
     override fun invoke(it: Tag): CharSequence = "#${it.name}"
 }

@@ -2,6 +2,7 @@ package cn.sylatro.app.feature
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -18,6 +19,6 @@ class TaxonomyItemContent(
         // index must lie within items, so the lazy list's item count should come from this same
         // list, otherwise this lookup throws.
         val tag = items[index]
-        ListItem(headlineContent = { TaxonomyRow.tagHeadline(tag) }, trailingContent = { TaxonomyRow.tagActions(tag, tagDelegate, nameDelegate, removingTagDelegate) })
+        ListItem(headlineContent = { Text(tag.name) }, trailingContent = { TaxonomyTagRowContent(tag, tagDelegate, nameDelegate, removingTagDelegate) })
     }
 }

@@ -55,7 +55,7 @@ fun TaxonomyScreen(vm: AppViewModel, snapshot: AppSnapshot, onBack: () -> Unit) 
                 }
             }
             // Rows are keyed by id so Compose keeps each row's state when the sort order changes.
-            items(snapshot.categories.sortedBy { categorySortKey(it, snapshot) }, key = { it.id }) { category ->
+            items(snapshot.categories.sortedWith(TaxonomyCategoryComparator(snapshot)), key = { it.id }) { category ->
                 CategoryItem(category, snapshot, { categoryToEdit = it }, { categoryToDelete = it })
             }
             // The placeholder sits after the "new category" row, so that button stays visible with

@@ -42,7 +42,7 @@ class TimerRowContent(
             // ticks. PAUSED shows the stored remainder, and any state outside the three named ones
             // falls to the interrupted text.
             val s = when (timerState) {
-                "RUNNING" -> formatTime(timer.remainingMillis(nowDelegate.longValue))
+                "RUNNING" -> formatTime(remainingMillis(timer, nowDelegate.longValue))
                 "PAUSED" -> "已暂停 ${formatTime(timer.remainingMillis)}"
                 "FINISHED" -> "计时结束"
                 else -> "计时已中断"
@@ -67,9 +67,7 @@ class TimerRowContent(
                 timer
             ) {
                 {
-                    vm.run(
-                        block = TimerRunBlock(timer, vm)
-                    )
+                    vm.run { handleTimerAction(timer, vm) }
                 }
             }
             Text(
@@ -77,7 +75,7 @@ class TimerRowContent(
                 modifier = modifier3.clickable(onClick = onClick).padding(vertical = 12.dp)
             )
             TextButton(onClick = onRun) {
-                TimerButtonContent(timer)
+                TimerButtonLabel(timer)
             }
         }
     }

@@ -5,7 +5,7 @@ package cn.sylatro.app.feature
 
 import cn.sylatro.app.core.database.ActiveTimer
 
-private class ToggleTimerAction(
+internal class ToggleTimerAction(
     private val sameTimer: ActiveTimer,
     private val vm: AppViewModel,
 ) {

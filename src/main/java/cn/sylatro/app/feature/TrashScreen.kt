@@ -13,7 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -31,6 +31,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cn.sylatro.app.core.database.RecipeFull
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
@@ -48,7 +51,7 @@ fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
                         // Weight gives the thumbnail and text the leftover width, so the buttons
                         // stay at the right edge.
                         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                            RecipeThumb(item.recipe, Modifier.size(52.dp).clip(RoundedCornerShape(8.dp)))
+                            Cover(item.recipe.coverPath, vm.container.images, Modifier.size(52.dp).clip(RoundedCornerShape(8.dp)), compact = true)
                             Spacer(Modifier.width(10.dp))
                             Column {
                                 Text(item.recipe.name, fontWeight = FontWeight.SemiBold)
@@ -58,7 +61,7 @@ fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
                         }
                         // Restoring asks for no confirmation, unlike permanent deletion.
                         TextButton({ vm.run { vm.container.repository.restoreRecipe(item.recipe.id) } }) { Text("恢复") }
-                        IconButton({ confirm = item }) { Icon(Icons.Default.DeleteForever, null, tint = MaterialTheme.colorScheme.error) }
+                        IconButton({ confirm = item }) { Icon(Icons.Default.Delete, "永久删除", tint = MaterialTheme.colorScheme.error) }
                     }
                 }
             }
@@ -70,7 +73,10 @@ fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
             // The dialog is cleared first, so it closes at once; the captured item still supplies
             // the id for the delete.
             confirm = null
-            vm.run { vm.container.repository.permanentlyDeleteRecipe(item.recipe.id) }
+            vm.run { vm.container.repository.purgeRecipe(item.recipe.id) }
         }
     }
 }
+
+/** A moment as local date and time, e.g. 2026-12-16 21:05. */
+fun Long.displayDate(): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(this))
