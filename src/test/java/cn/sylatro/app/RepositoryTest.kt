@@ -151,4 +151,13 @@ class RepositoryTest {
         assertTrue(left.tags.isEmpty())
         assertEquals(2, left.ingredients.size)
     }
+
+    @Test
+    fun reorderKeepsPinnedRecipesAheadAndDropsUnknownIds() = runBlocking {
+        val (a, b, c) = listOf("甲", "乙", "丙").map { recipe(it).also { full -> repository.save(full) }.recipe.id }
+        repository.toggle(c, pinned = true)
+        repository.reorderRecipes(listOf(b, "unknown", c, a))
+        val order = repository.snapshot.first().recipes.sortedWith(compareByDescending<RecipeFull> { it.recipe.pinned }.thenBy { it.recipe.sortOrder })
+        assertEquals(listOf(c, b, a), order.map { it.recipe.id })
+    }
 }

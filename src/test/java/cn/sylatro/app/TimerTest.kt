@@ -65,11 +65,12 @@ class TimerTest {
         advance(60)
         alarms.fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
+        // The receiver reconciles on a background thread; the notification is its last step.
         var waited = 0
-        while (dao.timer()?.state != "FINISHED" && waited++ < 500) Thread.sleep(10)
+        while (notificationText(R.id.timer_status) != "第 1 步 · 计时结束" && waited++ < 500) Thread.sleep(10)
+        assertEquals("第 1 步 · 计时结束", notificationText(R.id.timer_status))
         val finished = dao.timer()!!
         assertEquals("FINISHED", finished.state)
-        assertEquals("第 1 步 · 计时结束", notificationText(R.id.timer_status))
 
         container.timer.acknowledge(finished.token)
         assertNull(dao.timer())

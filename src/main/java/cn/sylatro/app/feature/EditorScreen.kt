@@ -59,14 +59,14 @@ item{ActionsItem(picker,draft)(this)}
 item{CategoryItem(category,draft,snapshot)(this)}
 item{Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){with(TagsLabel(draft)){invoke()};Spacer(Modifier.weight(1f));TextButton({tag=true}){Text("选择标签")};FilledTonalButton({newTag=true}){Text("新增标签")}}}
 // Only the card whose ingredient id matches focus asks for focus.
-item{Text("原料",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.ingredients.size,SecondIngredientKey({_,x->x.id},draft.ingredients),SecondIngredientContentType(draft.ingredients),SecondIngredientItemRenderer(draft.ingredients,draft,focus))
+item{Text("原料",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.ingredients.size,SecondIngredientKey({_,x->x.id},draft.ingredients),SecondIngredientContentType(draft.ingredients)){SecondIngredientItemRenderer(draft.ingredients,draft,focus)(this,it)}
 // Adds an empty row, focuses its name field and keeps the list scrolled along
 item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.ingredients.size);draft.ingredients.add(added);focus.value=added.id;scope.launch{list.animateScrollToItem(list.firstVisibleItemIndex+1)}}){Text("添加原料")}}
 item{Text("调味品",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}
-items(draft.seasonings.size,IngredientKey({_,x->x.id},draft.seasonings),IngredientContentType(draft.seasonings),IngredientItemRenderer(draft.seasonings,draft,focus))
+items(draft.seasonings.size,IngredientKey({_,x->x.id},draft.seasonings),IngredientContentType(draft.seasonings)){IngredientItemRenderer(draft.seasonings,draft,focus)(this,it)}
 item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.seasonings.size,isSeasoning=true);draft.seasonings.add(added);focus.value=added.id;scope.launch{list.animateScrollToItem(list.firstVisibleItemIndex+1)}}){Text("添加")}}
 // Saving renumbers the steps 0..size-1, so stored step order has no gaps.
-item{Text("步骤",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.steps.size,{draft.steps[it].id},itemContent=StepItemRenderer(draft.steps,draft,timing))
+item{Text("步骤",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.steps.size,{draft.steps[it].id}){StepItemRenderer(draft.steps,draft,timing)(this,it)}
 item{OutlinedButton({draft.steps.add(RecipeStep(recipeId=draft.original.recipe.id,sortOrder=draft.steps.size,content=""))},Modifier.fillMaxWidth()){Text("＋ 添加步骤")}}}
 Button({vm.saveEditor(onBack)},Modifier.align(Alignment.End).padding(end=16.dp,bottom=8.dp),enabled=!vm.busy){Text("保存")}}
 // The sheet starts at 60 seconds when the step has no timer. The index is looked up again by id
