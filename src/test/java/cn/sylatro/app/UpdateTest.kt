@@ -21,10 +21,13 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** A release asset's file name, as parseReleases requires it. */
+internal fun packageFile(version: String) = "CoveRecipe-$version.apk"
+
 class UpdateTest {
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-    private val release = Release("1.6.0", "v1.6.0", "CoveRecipe-1.6.0.apk", apk.size.toLong(), sha, false)
+    private val release = Release("1.6.0", "v1.6.0", packageFile("1.6.0"), apk.size.toLong(), sha, false)
     private val requests = mutableListOf<String?>()
 
     /** Serves the package at /good/ with Range support; /missing/ answers 404. */
@@ -57,14 +60,14 @@ class UpdateTest {
     @Test
     fun releaseFeedKeepsTheNewestCompleteRelease() {
         val feed = """[
-            {"tag_name": "v1.10.0", "draft": true, "assets": [${asset("CoveRecipe-1.10.0.apk")}]},
-            {"tag_name": "v1.9.0", "assets": [${asset("CoveRecipe-1.9.0.apk", digest = "sha256:abc")}]},
-            {"tag_name": "nightly", "assets": [${asset("CoveRecipe-nightly.apk")}]},
-            {"tag_name": "v1.6.0", "prerelease": true, "assets": [${asset("other.apk")}, ${asset("CoveRecipe-1.6.0.apk")}]},
-            {"tag_name": "v1.5.10", "assets": [${asset("CoveRecipe-1.5.10.apk")}]}
+            {"tag_name": "v1.10.0", "draft": true, "assets": [${asset(packageFile("1.10.0"))}]},
+            {"tag_name": "v1.9.0", "assets": [${asset(packageFile("1.9.0"), digest = "sha256:abc")}]},
+            {"tag_name": "nightly", "assets": [${asset(packageFile("nightly"))}]},
+            {"tag_name": "v1.6.0", "prerelease": true, "assets": [${asset("other.apk")}, ${asset(packageFile("1.6.0"))}]},
+            {"tag_name": "v1.5.10", "assets": [${asset(packageFile("1.5.10"))}]}
         ]"""
         assertEquals(release.copy(preview = true), parseReleases(feed))
-        assertThrows(IOException::class.java) { parseReleases("""[{"tag_name": "v2.0", "assets": [${asset("CoveRecipe-2.0.apk", size = 0)}]}]""") }
+        assertThrows(IOException::class.java) { parseReleases("""[{"tag_name": "v2.0", "assets": [${asset(packageFile("2.0"), size = 0)}]}]""") }
         assertTrue(compareVersions("1.10.0", "1.9.9") > 0 && compareVersions("1.5.2", "1.5.2") == 0)
     }
 
