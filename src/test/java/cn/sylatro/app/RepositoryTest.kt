@@ -117,6 +117,24 @@ class RepositoryTest {
     }
 
     @Test
+    fun shoppingUndoSkipsRelistedNameAndClearBoughtOrAll() = runBlocking {
+        repository.addNames(listOf("葱", "姜"))
+        val (onion, ginger) = repository.snapshot.first().shopping
+        suspend fun ids() = repository.snapshot.first().shopping.map { it.id }
+        // An undo after the name went back on the list leaves the new item alone.
+        repository.deleteItem(onion.id)
+        repository.addNames(listOf(" 葱"))
+        val again = repository.snapshot.first().shopping.single { it.name == "葱" }
+        repository.restoreItem(onion)
+        assertEquals(listOf(ginger.id, again.id), ids())
+        repository.saveItem(ginger.copy(bought = true))
+        repository.clearShopping(onlyBought = true)
+        assertEquals(listOf(again.id), ids())
+        repository.clearShopping(onlyBought = false)
+        assertTrue(ids().isEmpty())
+    }
+
+    @Test
     fun categoryRules() = runBlocking {
         val root = Category(name = "主食").also { repository.saveCategory(it) }
         val child = Category(name = "面", parentId = root.id).also { repository.saveCategory(it) }
