@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
+import android.widget.Chronometer
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -36,11 +38,9 @@ class TimerTest {
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** The notification's own layout, inflated, as the texts of its views by id. */
-    private fun notificationText(id: Int): String {
-        val view = notifications.getNotification(1).contentView.apply(app, FrameLayout(app))
-        return view.findViewById<TextView>(id)!!.text.toString()
-    }
+    /** The notification's own layout, inflated. */
+    private fun notificationView() = notifications.getNotification(1).contentView.apply(app, FrameLayout(app))
+    private fun notificationText(id: Int) = notificationView().findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun timerRunsPausesResumesAndFinishesThroughItsAlarm() = runBlocking {
@@ -51,6 +51,9 @@ class TimerTest {
         assertEquals(90_000L, remainingMillis(dao.timer()!!))
         assertEquals("卤蛋", notificationText(R.id.timer_recipe))
         assertEquals("第 1 步 · 计时中", notificationText(R.id.timer_status))
+        // While running, a chronometer counts down to the deadline.
+        val countdown = notificationView().findViewById<Chronometer>(R.id.timer_countdown)!!
+        assertEquals(dao.timer()!!.deadlineElapsed to true, countdown.base to countdown.isCountDown)
 
         advance(30)
         container.timer.pause()
@@ -75,5 +78,27 @@ class TimerTest {
         container.timer.acknowledge(finished.token)
         assertNull(dao.timer())
         assertEquals(0, notifications.size())
+    }
+
+    @Test
+    fun aRebootInterruptsARunningTimerOnlyAndAStaleTokenAcknowledgesNothing() = runBlocking {
+        val recipe = Recipe(name = "米饭")
+        val step = RecipeStep(recipeId = recipe.id, content = "焖")
+        container.repository.save(RecipeFull(recipe, emptyList(), listOf(step), emptyList()))
+        val full = container.repository.snapshot.first().recipes.single()
+        container.timer.start(full, step, 60)
+        val first = dao.timer()!!
+        container.timer.change(30)
+        container.timer.acknowledge(first.token)
+        assertEquals("RUNNING" to 30L, dao.timer()!!.let { it.state to it.durationSeconds })
+        container.timer.pause()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        container.timer.reconcile()
+        assertEquals("PAUSED", dao.timer()!!.state)
+        container.timer.resume()
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 2)
+        container.timer.reconcile()
+        assertEquals("INTERRUPTED", dao.timer()!!.state)
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 }

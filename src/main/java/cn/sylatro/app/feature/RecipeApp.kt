@@ -85,10 +85,12 @@ fun RecipeApp(
     }
 
     // Open the requested recipe step, or report that its recipe no longer exists.
-    LaunchedEffect(timerTarget, snapshot.recipes) {
+    LaunchedEffect(timerTarget, snapshot.recipes, backStack != null) {
         // If neither branch matches, the target stays unconsumed, and the effect retries when
-        // snapshot.recipes changes, for example after recipes load.
+        // snapshot.recipes changes, for example after recipes load, or once the navigation graph
+        // is set: the NavHost composes inside the Scaffold, after this effect can first run.
         timerTarget ?: return@LaunchedEffect
+        if (backStack == null) return@LaunchedEffect
         if (snapshot.recipes.any { it.recipe.id == timerTarget.first }) {
             navController.navigate("kitchen/${timerTarget.first}?step=${timerTarget.second}") {
                 launchSingleTop = true
