@@ -11,6 +11,7 @@ import cn.sylatro.app.core.database.ShoppingItem
 import cn.sylatro.app.core.database.Tag
 import java.io.File
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -75,5 +76,30 @@ class BackupTest {
         }
         assertEquals(listOf("备份缺少必要的数据文件", "备份含非法路径或未知文件"), messages)
         assertEquals(listOf("葱"), repository.snapshot.first().shopping.map { it.name })
+    }
+
+    @Test
+    fun archiveImagesMustBeTheRecipesCoversAndJpeg() = runBlocking {
+        val cover = container.images.import(picture())
+        val recipe = Recipe(name = "罗宋汤", coverPath = cover)
+        repository.save(RecipeFull(recipe, emptyList(), emptyList(), emptyList()))
+        val zip = File(app.cacheDir, "backup.zip")
+        container.backup.export(Uri.fromFile(zip))
+        // The export's entries again, the cover left out or replaced by a PNG.
+        fun variant(name: String, image: ByteArray?) = File(app.cacheDir, name).also { file ->
+            ZipOutputStream(file.outputStream()).use { out ->
+                ZipInputStream(zip.inputStream()).use { input ->
+                    generateSequence { input.nextEntry }.forEach { entry ->
+                        val bytes = if (entry.name == cover) image else input.readBytes()
+                        bytes?.let { out.putNextEntry(ZipEntry(entry.name)); out.write(it) }
+                    }
+                }
+            }
+        }
+        val messages = listOf(variant("missing.zip", null), variant("png.zip", File(app.cacheDir, "picked.png").readBytes())).map { file ->
+            assertThrows(IllegalArgumentException::class.java) { runBlocking { container.backup.restore(Uri.fromFile(file)) } }.message
+        }
+        assertEquals(listOf("备份图片缺失或存在未关联图片", "备份图片无效"), messages)
+        assertEquals(cover, repository.snapshot.first().recipes.single().recipe.coverPath)
     }
 }

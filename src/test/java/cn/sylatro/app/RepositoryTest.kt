@@ -157,6 +157,22 @@ class RepositoryTest {
     }
 
     @Test
+    fun reparentingChecksTheWholeTree() = runBlocking {
+        val home = Category(name = "家常").also { repository.saveCategory(it) }
+        val fried = Category(name = "炒菜", parentId = home.id).also { repository.saveCategory(it) }
+        val quick = Category(name = "爆炒", parentId = fried.id).also { repository.saveCategory(it) }
+        val meat = Category(name = "肉").also { repository.saveCategory(it) }
+        repository.saveCategory(Category(name = "炒菜", parentId = meat.id))
+        val before = repository.snapshot.first().categories
+        // Its grandchild would sit on a fourth level; the name is taken there; below its own grandchild.
+        mapOf(home.copy(parentId = meat.id) to "分类最多三级", fried.copy(parentId = meat.id) to "该层级已有同名分类",
+            home.copy(parentId = quick.id) to "分类不能循环引用").forEach { (moved, message) ->
+            assertEquals(message, assertThrows(IllegalArgumentException::class.java) { runBlocking { repository.saveCategory(moved) } }.message)
+        }
+        assertEquals(before, repository.snapshot.first().categories)
+    }
+
+    @Test
     fun tagRules() = runBlocking {
         val tag = Tag(name = "快手").also { repository.saveTag(it) }
         assertEquals("已有同名标签", assertThrows(IllegalArgumentException::class.java) {

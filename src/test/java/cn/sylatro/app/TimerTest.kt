@@ -68,9 +68,9 @@ class TimerTest {
         advance(60)
         alarms.fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
-        // The receiver reconciles on a background thread; the notification is its last step.
+        // The receiver reconciles on a background thread: it withdraws the notification, then posts it again.
         var waited = 0
-        while (notificationText(R.id.timer_status) != "第 1 步 · 计时结束" && waited++ < 500) Thread.sleep(10)
+        while (runCatching { notificationText(R.id.timer_status) }.getOrNull() != "第 1 步 · 计时结束" && waited++ < 500) Thread.sleep(10)
         assertEquals("第 1 步 · 计时结束", notificationText(R.id.timer_status))
         val finished = dao.timer()!!
         assertEquals("FINISHED", finished.state)

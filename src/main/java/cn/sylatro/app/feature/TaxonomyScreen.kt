@@ -142,8 +142,8 @@ fun CategoryEditorDialog(
                             error = "名称不能为空"
                         } else {
                             // While saving is true, both buttons, the parent picker and
-                            // outside-tap dismissal are disabled. It is cleared only in the
-                            // callback given to vm.run.
+                            // outside-tap dismissal are disabled. It is cleared in the
+                            // callbacks given to vm.run; a refusal shows in the dialog.
                             saving = true
                             // Whitespace-only names are rejected by isBlank above. Surrounding
                             // spaces are trimmed only here, so the field keeps what was typed.
@@ -151,7 +151,7 @@ fun CategoryEditorDialog(
                             vm.run({
                                 saving = false
                                 onSaved(updated)
-                            }) { vm.saveCategory(updated) }
+                            }, { saving = false; error = it }) { vm.saveCategory(updated) }
                         }
                     },
                     enabled = !saving
