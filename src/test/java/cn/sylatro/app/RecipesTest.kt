@@ -7,8 +7,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -24,8 +22,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -108,20 +104,8 @@ class RecipesTest {
     private fun saved() = compose.waitForIdle().let { runBlocking { container.repository.snapshot.first() } }
     private fun id(name: String) = runBlocking { container.db.dao().recipes() }.first { it.recipe.name == name }.recipe.id
 
-    /**
-     * Brings a node that a lazy list has not composed yet into view. Without an index the last
-     * match wins, so a dialog's or sheet's button is taken before the page's own.
-     */
-    private fun reach(matcher: SemanticsMatcher, index: Int? = null): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction() and !hasTestTag("mainPager"))
-            for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) break
-        }
-        val nodes = compose.onAllNodes(matcher)
-        return nodes[index ?: nodes.fetchSemanticsNodes().lastIndex].also { node -> runCatching { node.performScrollTo() } }
-    }
-    private fun field(label: String, index: Int? = null) = reach(hasText(label) and hasSetTextAction(), index)
-    private fun click(text: String, index: Int? = null) = reach(hasText(text), index).performClick()
+    private fun field(label: String, index: Int? = null) = compose.reach(hasText(label) and hasSetTextAction(), index)
+    private fun click(text: String, index: Int? = null) = compose.reach(hasText(text), index).performClick()
     private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun count(recipes: Int) = shows("$recipes 道菜谱")
 
@@ -150,7 +134,7 @@ class RecipesTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         shows("移除封面")
         // A category chosen in the sheet, then a new one made from it, which becomes the choice.
-        val categoryButton = reach(hasText("\u5206\u7c7b\uff1a", substring = true))
+        val categoryButton = compose.reach(hasText("\u5206\u7c7b\uff1a", substring = true))
         categoryButton.performClick()
         click("主食 / 面")
         categoryButton.assertTextContains("主食 / 面", substring = true)
@@ -177,8 +161,8 @@ class RecipesTest {
         field("数量").performTextInput("300")
         click("克")
         listOf("洋葱", "红菜头").forEach { click("添加原料"); compose.onNode(isFocused()).performTextInput(it) }
-        reach(hasText("上移") and hasAnySibling(hasText("食材 3"))).performClick()
-        reach(hasText("删除") and hasAnySibling(hasText("食材 3"))).performClick()
+        compose.reach(hasText("上移") and hasAnySibling(hasText("食材 3"))).performClick()
+        compose.reach(hasText("删除") and hasAnySibling(hasText("食材 3"))).performClick()
         click("添加")
         compose.onNode(isFocused()).performTextInput("盐")
         // Steps: two added, the first timed with the sheet, the second removed.
@@ -309,7 +293,7 @@ class RecipesTest {
     @Test
     fun detailShowsItsSectionsMarksUsedOpensKitchenAndDeletes() {
         click("番茄炒蛋")
-        listOf("最近做过：从未", "未分类", "快手", "预处理 —分钟 · 烹饪 10分钟", "鸡蛋", "番茄", "调料", "盐  ", "做法").forEach { reach(hasText(it, substring = true)) }
+        listOf("最近做过：从未", "未分类", "快手", "预处理 —分钟 · 烹饪 10分钟", "鸡蛋", "番茄", "调料", "盐  ", "做法").forEach { compose.reach(hasText(it, substring = true)) }
         // Steps in their order: the list's items are keyed by step id.
         val index = compose.onNode(hasScrollToNodeAction() and !hasTestTag("mainPager")).fetchSemanticsNode().config[SemanticsProperties.IndexForKey]
         val steps = saved().recipes.first { it.recipe.name == "番茄炒蛋" }.steps.associate { it.content to it.id }

@@ -3,16 +3,12 @@ package cn.sylatro.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,8 +16,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cn.sylatro.app.core.database.Category
@@ -97,34 +91,18 @@ class SettingsTest {
 
     private fun saved() = compose.waitForIdle().let { runBlocking { container.repository.snapshot.first() } }
 
-    /** As in RecipesTest: scrolls a lazy list to a node it has not composed yet; the last match wins. */
-    private fun reach(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction() and !hasTestTag("mainPager"))
-            for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) break
-        }
-        val nodes = compose.onAllNodes(matcher)
-        return nodes[nodes.fetchSemanticsNodes().lastIndex].also { node -> runCatching { node.performScrollTo() } }
-    }
-    private fun click(text: String) = reach(hasText(text)).performClick()
-    private fun field(label: String) = reach(hasText(label) and hasSetTextAction())
+    private fun click(text: String) = compose.reach(hasText(text)).performClick()
+    private fun field(label: String) = compose.reach(hasText(label) and hasSetTextAction())
     private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    private fun delete(name: String) = reach(hasContentDescription("删除") and hasParent(hasText(name))).performClick()
-
-    private fun picture(name: String) {
-        val root = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun delete(name: String) = compose.reach(hasContentDescription("删除") and hasParent(hasText(name))).performClick()
 
     /** Opens the category dialog (a new one, a row's, or none when open), fills it and saves. */
     private fun category(name: String, parent: String? = null, open: String? = "新增分类") {
         open?.let(::click)
         field("分类名称").performTextReplacement(name)
         // The picker's rows, unlike the page's, hold no delete button.
-        parent?.let { reach(hasText("上级分类：", substring = true)).performClick(); reach(hasText(it) and !hasAnyChild(hasContentDescription("删除"))).performClick() }
+        parent?.let { compose.reach(hasText("上级分类：", substring = true)).performClick(); compose.reach(hasText(it) and !hasAnyChild(hasContentDescription("删除"))).performClick() }
         click("保存")
     }
 
@@ -179,7 +157,7 @@ class SettingsTest {
         shows("删除“下饭”及菜谱关联，菜谱不会删除。")
         click("确定")
         gone("下饭")
-        picture("taxonomy")
+        compose.picture("taxonomy")
         val stored = saved()
         assertEquals(listOf("宴客"), stored.tags.map { it.name })
         assertEquals(setOf("家常" to null, "炒菜" to null, "爆炒" to "炒菜"), stored.categories.map { c -> c.name to stored.categories.find { it.id == c.parentId }?.name }.toSet())
@@ -188,7 +166,7 @@ class SettingsTest {
         click("返回")
         compose.onNodeWithTag("nav-recipes").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("recipe-${pork.recipe.id}") and hasText("未分类")).fetchSemanticsNodes().isNotEmpty() }
-        picture("recipes")
+        compose.picture("recipes")
     }
 
     @Test
@@ -196,11 +174,11 @@ class SettingsTest {
         compose.onNodeWithTag("nav-settings").performClick()
         click("回收站")
         val deleted = saved().trash.associate { it.recipe.name to it.recipe.deletedAt!!.displayDate() }
-        deleted.forEach { (name, time) -> reach(hasText(name) and hasAnySibling(hasText("删除时间 $time"))).assertExists() }
-        picture("trash")
-        reach(hasText("恢复") and hasAnySibling(hasText("清蒸鱼"))).performClick()
+        deleted.forEach { (name, time) -> compose.reach(hasText(name) and hasAnySibling(hasText("删除时间 $time"))).assertExists() }
+        compose.picture("trash")
+        compose.reach(hasText("恢复") and hasAnySibling(hasText("清蒸鱼"))).performClick()
         gone("清蒸鱼")
-        reach(hasContentDescription("永久删除") and hasAnySibling(hasText("凉拌菜"))).performClick()
+        compose.reach(hasContentDescription("永久删除") and hasAnySibling(hasText("凉拌菜"))).performClick()
         shows("永久删除“凉拌菜”及其食材和步骤？此操作无法撤销。")
         click("确定")
         shows("回收站是空的")
@@ -270,7 +248,7 @@ class SettingsTest {
         notice("已恢复 3 道菜谱及购物清单")
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("recipe-${pork.recipe.id}") and hasText("肉")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("nav-recipes").assertIsSelected()
-        picture("restored")
+        compose.picture("restored")
         val back = saved()
         assertEquals(listOf("红烧肉"), back.recipes.map { it.recipe.name })
         assertEquals(setOf("清蒸鱼", "凉拌菜"), back.trash.map { it.recipe.name }.toSet())

@@ -1,7 +1,5 @@
 package cn.sylatro.app
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import cn.sylatro.app.core.database.Recipe
 import cn.sylatro.app.core.database.RecipeFull
 import cn.sylatro.app.core.database.RecipeIngredient
-import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -65,13 +62,6 @@ class ShoppingTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun undoShown() = compose.onAllNodesWithTag("undoShoppingDelete").fetchSemanticsNodes().isNotEmpty()
-
-    private fun picture(name: String) {
-        val root = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     private fun recipe(name: String, vararg ingredients: Pair<String, Boolean>) = Recipe(name = name).let { recipe ->
         RecipeFull(recipe, ingredients.map { (n, s) -> RecipeIngredient(recipeId = recipe.id, name = n, isSeasoning = s) }, emptyList(), emptyList())
@@ -124,7 +114,7 @@ class ShoppingTest {
         shows("待买 3 项 · 已买 0 项")
         assertEquals(2, count("来自：番茄炒蛋"))
         assertEquals(0, count("米饭"))
-        picture("shopping")
+        compose.picture("shopping")
         // Untick.
         box(1).performClick()
         shows("待买 2 项 · 已买 1 项")

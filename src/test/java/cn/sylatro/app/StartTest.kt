@@ -1,13 +1,10 @@
 package cn.sylatro.app
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +24,7 @@ class StartTest {
     fun opensOnRecipesAndTabsSwitchSheets() {
         compose.onNodeWithText("我的菜谱").assertIsDisplayed()
         compose.onNodeWithTag("newRecipe").assertIsDisplayed()
-        val root = compose.activity.window.decorView
-        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(picture))
-        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.picture("start")
 
         compose.onNodeWithTag("nav-shopping").performClick()
         compose.onNodeWithTag("addShopping").assertIsDisplayed()
