@@ -43,7 +43,6 @@ interface RecipeDao {
     suspend fun timer(): ActiveTimer?
 
     @Upsert suspend fun putRecipe(recipe: Recipe)
-    @Upsert suspend fun putRecipes(recipes: List<Recipe>)
     @Upsert suspend fun putIngredients(ingredients: List<RecipeIngredient>)
     @Upsert suspend fun putSteps(steps: List<RecipeStep>)
     @Upsert suspend fun putLinks(links: List<RecipeTag>)
