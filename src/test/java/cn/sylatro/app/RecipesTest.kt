@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import cn.sylatro.app.core.database.Category
 import cn.sylatro.app.core.database.Recipe
@@ -61,6 +62,8 @@ class RecipesTest {
     private val noodles = Category(name = "面", parentId = staple.id)
     private val quick = Tag(name = "快手")
     private val warm = Tag(name = "暖身")
+    private val rice = Tag(name = "下饭")
+    private val light = Tag(name = "清淡")
 
     private fun recipe(name: String, category: String?, tags: List<Tag>, vararg food: String, seasoning: String? = null) =
         Recipe(name = name, categoryId = category, cookMinutes = 10).let { r ->
@@ -84,7 +87,7 @@ class RecipesTest {
         override fun before() = runBlocking {
             val repository = container.repository
             listOf(staple, noodles).forEach { repository.saveCategory(it) }
-            listOf(quick, warm).forEach { repository.saveTag(it) }
+            listOf(quick, warm, rice, light).forEach { repository.saveTag(it) }
             // Each new recipe goes in front, so the list reads 番茄炒蛋, 牛肉面, 蛋炒饭.
             repository.save(recipe("蛋炒饭", staple.id, listOf(quick), "鸡蛋", "米饭"))
             repository.save(recipe("牛肉面", noodles.id, listOf(warm), "牛肉", "面条"))
@@ -143,14 +146,24 @@ class RecipesTest {
         field("分类名称").performTextInput("西餐")
         click("保存")
         compose.waitUntil(10_000) { runCatching { categoryButton.assertTextContains("西餐", substring = true) }.isSuccess }
-        // Tags: one chosen from the sheet, one made new.
+        // Tags: three chosen from the sheet, one made new, then a fifth chosen; the label wraps and
+        // both buttons keep their width.
         click("选择标签")
-        click("暖身")
+        listOf("暖身", "下饭", "清淡").forEach { click(it) }
         click("完成")
         click("新增标签")
         field("标签名称").performTextInput("宴客")
         click("保存")
         shows("宴客")
+        click("选择标签")
+        click("快手")
+        click("完成")
+        shows("快手")
+        listOf("选择标签", "新增标签").forEach { button ->
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(button, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertEquals("$button on one line", 1, layout.single().lineCount)
+        }
         field("菜谱名称").performTextInput("罗宋汤")
         field("准备（分钟）").performTextInput("10")
         field("烹饪（分钟）").performTextInput("40")
@@ -178,7 +191,7 @@ class RecipesTest {
         val recipe = saved().recipes.first { it.recipe.name == "罗宋汤" }
         assertEquals(listOf("红菜头炖牛肉", 10, 40), with(recipe.recipe) { listOf(description, prepareMinutes, cookMinutes) })
         assertEquals("西餐", saved().categories.first { it.id == recipe.recipe.categoryId }.name)
-        assertEquals(setOf("暖身", "宴客"), recipe.tags.map { it.name }.toSet())
+        assertEquals(setOf("暖身", "下饭", "清淡", "宴客", "快手"), recipe.tags.map { it.name }.toSet())
         assertEquals(listOf("牛肉" to "300克", "红菜头" to ""), recipe.foodIngredients.map { it.name to it.amount + it.unit })
         assertEquals(listOf("盐"), recipe.seasonings.map { it.name })
         assertEquals(listOf("牛肉焯水" to 300L), recipe.steps.map { it.content to it.timerSeconds })

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -57,7 +56,7 @@ item{DescriptionItem(draft)(this)}
 item{CoverItem(draft,vm)(this)}
 item{ActionsItem(picker,draft)(this)}
 item{CategoryItem(category,draft,snapshot)(this)}
-item{Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){with(TagsLabel(draft)){invoke()};Spacer(Modifier.weight(1f));TextButton({tag=true}){Text("选择标签")};FilledTonalButton({newTag=true}){Text("新增标签")}}}
+item{Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){with(TagsLabel(draft)){invoke()};TextButton({tag=true}){Text("选择标签")};FilledTonalButton({newTag=true}){Text("新增标签")}}}
 // Only the card whose ingredient id matches focus asks for focus.
 item{Text("原料",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.ingredients.size,SecondIngredientKey({_,x->x.id},draft.ingredients),SecondIngredientContentType(draft.ingredients)){SecondIngredientItemRenderer(draft.ingredients,draft,focus)(this,it)}
 // Adds an empty row, focuses its name field and keeps the list scrolled along
