@@ -306,7 +306,7 @@ class RecipesTest {
     @Test
     fun detailShowsItsSectionsMarksUsedOpensKitchenAndDeletes() {
         click("番茄炒蛋")
-        listOf("最近做过：从未", "未分类", "快手", "预处理 —分钟 · 烹饪 10分钟", "鸡蛋", "番茄", "调料", "盐  ", "做法").forEach { compose.reach(hasText(it, substring = true)) }
+        listOf("最近做过：从未", "未分类", "快手", "预处理 —分钟 · 烹饪 10分钟", "鸡蛋", "2个", "番茄", "调料", "盐  少许", "做法").forEach { compose.reach(hasText(it, substring = true)).assertExists() }
         // Steps in their order: the list's items are keyed by step id.
         val index = compose.onNode(hasScrollToNodeAction() and !hasTestTag("mainPager")).fetchSemanticsNode().config[SemanticsProperties.IndexForKey]
         val steps = saved().recipes.first { it.recipe.name == "番茄炒蛋" }.steps.associate { it.content to it.id }

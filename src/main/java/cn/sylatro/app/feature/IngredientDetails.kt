@@ -22,12 +22,7 @@ internal class IngredientDetails(
                 ingredient.name,
                 style = if (large) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyLarge,
             )
-            // Amount and unit join with no space ("200"+"g" gives "200g"). Blank parts are dropped
-            // so no stray spaces appear.
-            val detail = listOf(
-                ingredient.amount + ingredient.unit,
-                ingredient.amountNote,
-            ).filter { it.isNotBlank() }.joinToString(" ")
+            val detail = amountText(ingredient)
             // With every part blank, the second line is left out.
             if (detail.isNotBlank()) {
                 Text(
@@ -39,3 +34,10 @@ internal class IngredientDetails(
         }
     }
 }
+
+// Amount and unit join with no space ("200"+"g" gives "200g"). Blank parts are dropped
+// so no stray spaces appear.
+internal fun amountText(ingredient: RecipeIngredient) = listOf(
+    ingredient.amount + ingredient.unit,
+    ingredient.amountNote,
+).filter { it.isNotBlank() }.joinToString(" ")

@@ -573,7 +573,7 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                         MoshoSticker(Modifier.fillMaxWidth(), content = {
                             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(item.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, overflow = TextOverflow.Ellipsis)
-                                Text(item.amount, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Clip)
+                                Text(amountText(item), color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelMedium, overflow = TextOverflow.Clip)
                             }
                         })
                     }
@@ -590,7 +590,7 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                 MoshoSticker(tilt = -.5f, content = {
                     Column(Modifier.padding(12.dp)) {
                         SectionLabel("调料")
-                        full.seasonings.forEach { seasoning -> Text("${seasoning.name}  ${seasoning.amount}", Modifier.padding(top = 2.dp), overflow = TextOverflow.Ellipsis) }
+                        full.seasonings.forEach { seasoning -> Text("${seasoning.name}  ${amountText(seasoning)}", Modifier.padding(top = 2.dp), overflow = TextOverflow.Ellipsis) }
                     }
                 })
             }
