@@ -2,7 +2,6 @@ package cn.sylatro.app.feature
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 import cn.sylatro.app.core.database.ShoppingItem
@@ -16,9 +15,9 @@ class ShoppingListItemContent(
     private val nameState: MutableState<String>,
     private val noteState: MutableState<String>,
     private val editingState: MutableState<Boolean>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // index must lie within items; every callback captures this item, not the index.
         val item = items[index]
         // onEdit turns a null note into an empty string for the editor.

@@ -2,13 +2,12 @@ package cn.sylatro.app.feature
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 import cn.sylatro.app.core.database.ShoppingItem
 
 /**
- * Same row content as ShoppingListItemContent, but typed with a nullable Composer.
+ * Same row content as ShoppingListItemContent, from another version of the shopping list.
  */
 class ShoppingListItemContentAlt(
     private val items: List<ShoppingItem>,
@@ -16,9 +15,9 @@ class ShoppingListItemContentAlt(
     private val nameState: MutableState<String>,
     private val noteState: MutableState<String>,
     private val editingState: MutableState<Boolean>,
-) : (LazyItemScope, Int, Composer?, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items; every callback captures this item, not the index.
         val item = items[index]
         // onEdit turns a null note into an empty string for the editor.
