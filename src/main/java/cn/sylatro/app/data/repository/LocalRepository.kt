@@ -55,10 +55,10 @@ class LocalRepository(
                 }
             }
             // All checks run before the transaction, so invalid input writes nothing.
-            db.withTransaction { saveRecipeBlock(full) }
+            db.withTransaction { saveRecipeInTransaction(full) }
         }
     }
-    suspend fun reorderRecipes(visibleIds: List<String>) = gate.withLock { db.withTransaction { reorderRecipesLambda(visibleIds) } }
+    suspend fun reorderRecipes(visibleIds: List<String>) = gate.withLock { db.withTransaction { reorderRecipesInTransaction(visibleIds) } }
 
     override suspend fun delete(id: String) = gate.withLock {
         dao.setDeletedAt(id, System.currentTimeMillis())
@@ -88,7 +88,7 @@ class LocalRepository(
     override suspend fun addNames(names: List<String>, sources: Map<String, List<String>>): Int =
         gate.withLock {
         val restored = Ref.IntRef()
-        db.withTransaction { addNamesLambda(names, restored, sources) }
+        db.withTransaction { addNamesInTransaction(names, restored, sources) }
         restored.element
     }
 
@@ -119,7 +119,7 @@ class LocalRepository(
         dao.putCategories(listOf(category.copy(name = category.name.trim())))
     }
 
-    override suspend fun removeCategory(id: String) = gate.withLock { db.withTransaction { removeCategoryLambda(id) } }
+    override suspend fun removeCategory(id: String) = gate.withLock { db.withTransaction { removeCategoryInTransaction(id) } }
 
     override suspend fun saveTag(tag: Tag) = gate.withLock {
         require(tag.name.isNotBlank()) { "标签名称不能为空" }

@@ -1,6 +1,6 @@
 package cn.sylatro.app.data.repository
 
-internal suspend fun LocalRepository.removeCategoryLambda(id: String) {
+internal suspend fun LocalRepository.removeCategoryInTransaction(id: String) {
     val all = dao.categories()
         val target = all.firstOrNull { it.id == id } ?: return
         // Children move up to the removed category's parent so none is left orphaned.

@@ -4,7 +4,7 @@ import cn.sylatro.app.core.database.ShoppingItem
 import cn.sylatro.app.core.database.normalizeName
 import kotlin.jvm.internal.Ref
 
-internal suspend fun LocalRepository.addNamesLambda(
+internal suspend fun LocalRepository.addNamesInTransaction(
     names: List<String>,
     restored: Ref.IntRef,
     sources: Map<String, List<String>>

@@ -3,7 +3,7 @@ package cn.sylatro.app.data.repository
 import cn.sylatro.app.core.database.AppSnapshot
 import cn.sylatro.app.core.database.filterRecipes
 
-internal suspend fun LocalRepository.reorderRecipesLambda(visibleIds: List<String>) {
+internal suspend fun LocalRepository.reorderRecipesInTransaction(visibleIds: List<String>) {
     val all = dao.recipes()
         val visibleFull = filterRecipes(
             AppSnapshot(recipes = all.filter { it.recipe.deletedAt == null }),

@@ -3,7 +3,7 @@ package cn.sylatro.app.data.repository
 import cn.sylatro.app.core.database.RecipeFull
 import cn.sylatro.app.core.database.RecipeTag
 
-internal suspend fun LocalRepository.saveRecipeBlock(full: RecipeFull) {
+internal suspend fun LocalRepository.saveRecipeInTransaction(full: RecipeFull) {
     val recipes = dao.recipes()
     val recipe = recipes.firstOrNull { it.recipe.id == full.recipe.id }?.recipe
     // Saving a recycled recipe throws; a recipe not yet stored passes because recipe is null.
