@@ -21,14 +21,14 @@ import kotlinx.coroutines.Job
 internal class ShoppingPickerContent(
     private val close: () -> Unit,
     private val visible: MutableTransitionState<Boolean>,
-    private val submissionDelegate: MutableState<Job?>,
+    private val submission: MutableState<Job?>,
     private val step: Animatable<Float, AnimationVector1D>,
     private val recipes: List<RecipeFull>,
-    private val directionDelegate: MutableIntState,
+    private val direction: MutableIntState,
     private val back: () -> Unit,
     private val vm: AppViewModel,
-    private val recipeIdsDelegate: MutableState<Set<String>>,
-    private val pickingFoodDelegate: MutableState<Boolean>,
+    private val recipeIds: MutableState<Set<String>>,
+    private val pickingFood: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -43,14 +43,14 @@ internal class ShoppingPickerContent(
             ShoppingPickerContentBox(
                 close = close,
                 visible = visible,
-                submissionDelegate = submissionDelegate,
+                submission = submission,
                 step = step,
                 recipes = recipes,
-                directionDelegate = directionDelegate,
+                direction = direction,
                 back = back,
                 vm = vm,
-                recipeIdsDelegate = recipeIdsDelegate,
-                pickingFoodDelegate = pickingFoodDelegate,
+                recipeIds = recipeIds,
+                pickingFood = pickingFood,
             )(this)
         }
     }

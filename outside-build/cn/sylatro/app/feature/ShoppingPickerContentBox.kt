@@ -1,6 +1,6 @@
 /*
  * Shows the shopping picker as a centered, animated panel above a full-area layer that takes
- * pointer input. The backdrop box gets a handler built from close and submissionDelegate. The
+ * pointer input. The backdrop box gets a handler built from close and submission. The
  * panel appears and disappears as visible changes, and the constructor state goes unchanged to
  * ShoppingPickerPanel.
  */
@@ -30,14 +30,14 @@ import kotlinx.coroutines.Job
 internal class ShoppingPickerContentBox(
     private val close: () -> Unit,
     private val visible: MutableTransitionState<Boolean>,
-    private val submissionDelegate: MutableState<Job?>,
+    private val submission: MutableState<Job?>,
     private val step: Animatable<Float, AnimationVector1D>,
     private val recipes: List<RecipeFull>,
-    private val directionDelegate: MutableIntState,
+    private val direction: MutableIntState,
     private val back: () -> Unit,
     private val vm: AppViewModel,
-    private val recipeIdsDelegate: MutableState<Set<String>>,
-    private val pickingFoodDelegate: MutableState<Boolean>,
+    private val recipeIds: MutableState<Set<String>>,
+    private val pickingFood: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -54,7 +54,7 @@ internal class ShoppingPickerContentBox(
                 Modifier.matchParentSize()
             }.pointerInput(
                 Unit,
-                remember(close) { ShoppingPickerPointerInput(close, submissionDelegate) },
+                remember(close) { ShoppingPickerPointerInput(close, submission) },
             ),
         )
         AnimatedVisibility(
@@ -73,7 +73,7 @@ internal class ShoppingPickerContentBox(
                 animationSpec = tween(durationMillis = 130),
             ) { fullHeight -> fullHeight / 8 },
         ) {
-            ShoppingPickerPanel(panelMaxHeight, step, recipes, directionDelegate, back, visible, vm, close, recipeIdsDelegate, pickingFoodDelegate, submissionDelegate)
+            ShoppingPickerPanel(panelMaxHeight, step, recipes, direction, back, visible, vm, close, recipeIds, pickingFood, submission)
         }
     }
 }

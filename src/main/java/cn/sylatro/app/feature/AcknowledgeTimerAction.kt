@@ -7,9 +7,9 @@ import cn.sylatro.app.core.database.ActiveTimer
 
 private class AcknowledgeTimerAction(
     private val vm: AppViewModel,
-    private val sameTimer: ActiveTimer,
+    private val timer: ActiveTimer,
 ) {
     suspend operator fun invoke() {
-        vm.container.timer.acknowledge(sameTimer.token)
+        vm.container.timer.acknowledge(timer.token)
     }
 }

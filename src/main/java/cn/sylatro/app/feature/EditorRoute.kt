@@ -11,7 +11,7 @@ import cn.sylatro.app.core.database.AppSnapshot
 
 internal class EditorRoute(
     private val vm: AppViewModel,
-    private val snapshotDelegate: State<AppSnapshot>,
+    private val snapshotState: State<AppSnapshot>,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
@@ -19,7 +19,7 @@ internal class EditorRoute(
         scope: AnimatedContentScope,
         back: NavBackStackEntry,
     ) {
-        val snapshot = snapshotDelegate.value
+        val snapshot = snapshotState.value
         val id = back.arguments?.getString("id")
         // Reruns when recipes change, so an id missing from an earlier snapshot still opens once
         // it appears. The null check keeps an already open editor from being replaced.
@@ -27,7 +27,7 @@ internal class EditorRoute(
             if (vm.editor == null) {
                 // The id "new" skips the lookup and calls openEditor(null).
                 if (id != "new") {
-                    val full = snapshotDelegate.value.recipes.firstOrNull { it.recipe.id == id }
+                    val full = snapshotState.value.recipes.firstOrNull { it.recipe.id == id }
                     if (full != null) {
                         vm.openEditor(full)
                     }
@@ -39,7 +39,7 @@ internal class EditorRoute(
         val editor = vm.editor
         // Nothing is drawn until the effect has set vm.editor.
         if (editor != null) {
-            val snapshot = snapshotDelegate.value
+            val snapshot = snapshotState.value
             val onBack: () -> Unit =
                 remember(vm, nav) {
                     {

@@ -11,14 +11,14 @@ class JournalRouteContent(
     private val sheets: JournalSheets,
     private val vm: AppViewModel,
     private val nav: NavHostController,
-    private val snapshotDelegate: State<AppSnapshot>
+    private val snapshotState: State<AppSnapshot>
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Each deck page index becomes the tab index; a MainTabContent is rebuilt per composition
         // and keeps no state of its own.
         JournalSheetDeck(sheets) { page ->
-            MainTabContent(vm, nav, sheets, snapshotDelegate = snapshotDelegate).Content(page)
+            MainTabContent(vm, nav, sheets, snapshotState = snapshotState).Content(page)
         }
     }
 }

@@ -10,14 +10,14 @@ class MainTabContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val sheets: JournalSheets,
-    private val snapshotDelegate: State<AppSnapshot>
+    private val snapshotState: State<AppSnapshot>
 ) {
     @Composable
     fun Content(index: Int) {
         // Index 0 is recipes, 1 shopping and 2 settings; any other index renders nothing.
         when (index) {
             0 -> {
-                val snapshot = snapshotDelegate.value
+                val snapshot = snapshotState.value
                 // Each callback is remembered on what it captures, so screens get the same lambda
                 // instance across recompositions.
                 val onDetail: (String) -> Unit = remember(nav) {
@@ -39,7 +39,7 @@ class MainTabContent(
                 )
             }
 
-            1 -> ShoppingScreen(vm, snapshotDelegate.value)
+            1 -> ShoppingScreen(vm, snapshotState.value)
             2 -> {
                 val onTaxonomy: () -> Unit = remember(nav) { { nav.navigate("taxonomy") } }
                 // Snaps the deck back to page 0, which this same when renders as the recipes tab.

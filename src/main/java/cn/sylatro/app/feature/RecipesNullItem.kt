@@ -8,5 +8,5 @@ object RecipesNullItem : (Any?) -> Any? {
     /**
      * Ignores its argument.
      */
-    override operator fun invoke(v: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

@@ -6,5 +6,5 @@ import cn.sylatro.app.core.database.Tag
  * Shows a tag as its name after a '#', e.g. name soup gives "#soup".
  */
 internal object TagLabel : (Tag) -> CharSequence {
-    override fun invoke(it: Tag): CharSequence = "#${it.name}"
+    override fun invoke(tag: Tag): CharSequence = "#${tag.name}"
 }

@@ -10,15 +10,15 @@ import cn.sylatro.app.core.database.Tag
 
 class TaxonomyItemContent(
     private val items: List<Tag>,
-    private val tagDelegate: MutableState<Tag?>,
-    private val nameDelegate: MutableState<String>,
-    private val removingTagDelegate: MutableState<Tag?>,
+    private val tagState: MutableState<Tag?>,
+    private val nameState: MutableState<String>,
+    private val removingTagState: MutableState<Tag?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, so the lazy list's item count should come from this same
         // list, otherwise this lookup throws.
         val tag = items[index]
-        ListItem(headlineContent = { Text(tag.name) }, trailingContent = { TaxonomyTagRowContent(tag, tagDelegate, nameDelegate, removingTagDelegate) })
+        ListItem(headlineContent = { Text(tag.name) }, trailingContent = { TaxonomyTagRowContent(tag, tagState, nameState, removingTagState) })
     }
 }

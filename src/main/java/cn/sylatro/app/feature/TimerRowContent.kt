@@ -20,14 +20,14 @@ import cn.sylatro.app.core.timer.remainingMillis
 
 /**
  * One row per active timer: the label opens the recipe's kitchen step, and the trailing button
- * hands the timer to TimerRunBlock.
+ * hands the timer to handleTimerAction.
  */
 class TimerRowContent(
     private val timer: ActiveTimer,
-    private val snapshotDelegate: State<AppSnapshot>,
+    private val snapshotState: State<AppSnapshot>,
     private val nav: NavHostController,
     private val vm: AppViewModel,
-    private val nowDelegate: MutableLongState
+    private val now: MutableLongState
 ) {
     @Composable
     fun Content() {
@@ -36,30 +36,25 @@ class TimerRowContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            val recipeName = timer.recipeName
-            val timerState = timer.state
-            // Only RUNNING reads the shared clock, so just running rows change as nowDelegate
+            // Only RUNNING reads the shared clock, so just running rows change as now
             // ticks. PAUSED shows the stored remainder, and any state outside the three named ones
             // falls to the interrupted text.
-            val s = when (timerState) {
-                "RUNNING" -> formatTime(remainingMillis(timer, nowDelegate.longValue))
+            val status = when (timer.state) {
+                "RUNNING" -> formatTime(remainingMillis(timer, now.longValue))
                 "PAUSED" -> "已暂停 ${formatTime(timer.remainingMillis)}"
                 "FINISHED" -> "计时结束"
                 else -> "计时已中断"
             }
-            val s1 = "${recipeName} · ${s}"
-            // The label takes all width left over, keeping the button at the row's end.
-            val modifier3 = Modifier.weight(1f)
             // Opens the kitchen step only while the timer's recipe still exists
             val onClick: () -> Unit = remember(
-                snapshotDelegate,
+                snapshotState,
                 timer,
                 nav,
                 vm
             ) {
                 {
                     // If the recipe is gone, only a notice is shown and nothing is navigated.
-                    if (snapshotDelegate.value.recipes.any { it.recipe.id == timer.recipeId }) nav.navigate("kitchen/${timer.recipeId}?step=${timer.stepId}") else vm.notify("原菜谱已删除，计时仍可取消")
+                    if (snapshotState.value.recipes.any { it.recipe.id == timer.recipeId }) nav.navigate("kitchen/${timer.recipeId}?step=${timer.stepId}") else vm.notify("原菜谱已删除，计时仍可取消")
                 }
             }
             val onRun: () -> Unit = remember(
@@ -71,8 +66,9 @@ class TimerRowContent(
                 }
             }
             Text(
-                s1,
-                modifier = modifier3.clickable(onClick = onClick).padding(vertical = 12.dp)
+                "${timer.recipeName} · $status",
+                // The label takes all width left over, keeping the button at the row's end.
+                modifier = Modifier.weight(1f).clickable(onClick = onClick).padding(vertical = 12.dp)
             )
             TextButton(onClick = onRun) {
                 TimerButtonLabel(timer)

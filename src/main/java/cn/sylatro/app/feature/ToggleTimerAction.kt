@@ -6,11 +6,11 @@ package cn.sylatro.app.feature
 import cn.sylatro.app.core.database.ActiveTimer
 
 internal class ToggleTimerAction(
-    private val sameTimer: ActiveTimer,
+    private val timer: ActiveTimer,
     private val vm: AppViewModel,
 ) {
     suspend operator fun invoke() {
-        if (sameTimer.state == "RUNNING") {
+        if (timer.state == "RUNNING") {
             vm.container.timer.pause()
         } else {
             vm.container.timer.resume()
