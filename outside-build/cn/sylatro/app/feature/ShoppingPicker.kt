@@ -80,18 +80,18 @@ fun ShoppingPicker(
     val close = remember(dialogVisibility) { { dialogVisibility.targetState = false } }
     // Holds the job returned by createShoppingList; while it is active, requestClose ignores close
     // requests.
-    var closingJob by remember { mutableStateOf<Job?>(null) }
+    var submission by remember { mutableStateOf<Job?>(null) }
     // Stays 0 until a page change: -1 when going back to the recipe page, 1 when products are
     // confirmed; any nonzero value makes the next title Animatable start at 0.
-    var closingSubmitButton by remember { mutableIntStateOf(0) }
+    var direction by remember { mutableIntStateOf(0) }
     // Leave the product page first; only close the dialog from the recipe page
     val requestClose = remember(dialogVisibility, chooseProducts, close) {
         {
             // Ignores the request if a close is already under way (target false) or the
             // shopping-list job is still running.
-            if (dialogVisibility.targetState && closingJob?.isActive != true) {
+            if (dialogVisibility.targetState && submission?.isActive != true) {
                 if (chooseProducts) {
-                    closingSubmitButton = -1
+                    direction = -1
                     chooseProducts = false
                 } else {
                     close()
@@ -109,8 +109,8 @@ fun ShoppingPicker(
     }
 
     // Keyed on chooseProducts, so a new Animatable is made on every page switch; on the first
-    // switch closingSubmitButton is still 0, so it starts at 1 and never animates.
-    val titleOpacity = remember(chooseProducts) { Animatable(if (closingSubmitButton == 0) 1f else 0f) }
+    // switch direction is still 0, so it starts at 1 and never animates.
+    val titleOpacity = remember(chooseProducts) { Animatable(if (direction == 0) 1f else 0f) }
     // Runs once per Animatable instance and animates only when it started below 1.
     LaunchedEffect(titleOpacity) {
         if (titleOpacity.value < 1f) {
@@ -193,13 +193,13 @@ fun ShoppingPicker(
                             selected = emptySet(),
                             backLabel = stringResource(R.string.back),
                             onBack = {
-                                closingSubmitButton = -1
+                                direction = -1
                                 chooseProducts = false
                             },
                             modifier = Modifier,
                             onConfirm = { ids ->
-                                closingSubmitButton = 1
-                                closingJob = vm.createShoppingList(
+                                direction = 1
+                                submission = vm.createShoppingList(
                                     selectedRecipes.map { id -> recipes.first { recipe -> recipe.recipe.id == id } },
                                     ids
                                 ) { close() }

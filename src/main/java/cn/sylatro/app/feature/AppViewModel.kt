@@ -35,7 +35,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
      * on.
      */
     val snapshot = container.repository.snapshot.stateIn(viewModelScope, SharingStarted.Eagerly, AppSnapshot())
-    val preferences = container.preferences.home.stateIn(viewModelScope, SharingStarted.Eagerly, "全部" to null)
+    val home = container.preferences.home.stateIn(viewModelScope, SharingStarted.Eagerly, "全部" to null)
     /**
      * An unlimited buffer means send never suspends, and receiveAsFlow delivers each notice to one
      * collector only.
@@ -75,11 +75,11 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
         notices.send(Notice(if (updated > 0) "已加入清单，其中 $updated 项恢复为待买" else "已加入购物清单，同名食材已去重"))
     }
     fun addIngredients(ingredients: List<RecipeIngredient>, success: (() -> Unit)? = null) = run(success) {
-        val recipes = snapshot.value.recipes.associate { it.recipe.id to it.recipe.name }
+        val recipeNames = snapshot.value.recipes.associate { it.recipe.id to it.recipe.name }
         // Ingredients are grouped by normalized name, so "Egg" from two recipes yields one entry
         // with both recipe names; recipe ids missing from the snapshot add no source.
         val sources = ingredients.groupBy { normalizeName(it.name) }.mapValues { group ->
-            group.value.mapNotNull { recipes[it.recipeId] }.distinct()
+            group.value.mapNotNull { recipeNames[it.recipeId] }.distinct()
         }
         val updated = container.repository.addNames(ingredients.map { it.name }, sources)
         notices.send(Notice(if (updated > 0) "已加入清单，其中 $updated 项恢复为待买" else "已加入购物清单，同名食材已去重"))

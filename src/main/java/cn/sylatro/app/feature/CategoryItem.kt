@@ -12,16 +12,16 @@ import cn.sylatro.app.core.database.AppSnapshot
 import cn.sylatro.app.core.database.categoryPath
 
 class CategoryItem(
-    private val categories: MutableState<Boolean>,
+    private val choosingCategory: MutableState<Boolean>,
     private val draft: EditorDraft,
     private val snapshot: AppSnapshot
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Clicking only sets the shared categories flag to true; nothing here sets it back to
+        // Clicking only sets the shared choosingCategory flag to true; nothing here sets it back to
         // false.
         OutlinedButton(
-            onClick = { categories.value = true },
+            onClick = { choosingCategory.value = true },
             modifier = Modifier.fillMaxWidth()
         ) { Text("\u5206\u7c7b\uff1a" + categoryPath(draft.categoryId, snapshot.categories)) }
     }

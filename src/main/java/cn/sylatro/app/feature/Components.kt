@@ -66,16 +66,16 @@ import cn.sylatro.app.core.files.ImageStore
 @Composable
 fun PageTitle(
     title: String,
-    action: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = null,
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The action button is drawn only when action is non-null, and it sits before the title.
-        if (action != null) TextButton(action) { Text("返回") }
-        // weight(1f) gives the title all the width left over after the action and the trailing
+        // The back button is drawn only when onBack is non-null, and it sits before the title.
+        if (onBack != null) TextButton(onBack) { Text("返回") }
+        // weight(1f) gives the title all the width left over after the back button and the trailing
         // content, so the trailing slot ends up at the right edge.
         Text(
             title,
@@ -159,9 +159,9 @@ fun IngredientFlow(ingredients: List<RecipeIngredient>, large: Boolean = false) 
     FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Each time this recomposes it sorts a copy by sortOrder, so the order of the incoming
         // list is ignored.
-        ingredients.sortedBy { it.sortOrder }.forEach { i ->
+        ingredients.sortedBy { it.sortOrder }.forEach { ingredient ->
             Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
-                IngredientDetails(i, large)()
+                IngredientDetails(ingredient, large)()
             }
         }
     }

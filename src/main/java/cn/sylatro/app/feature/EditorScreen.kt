@@ -37,10 +37,10 @@ import cn.sylatro.app.core.database.RecipeStep
 import kotlinx.coroutines.launch
 
 /**
- * focus holds the id of a just-added row until that row takes focus; timerStep holds the id of the
- * step whose timer sheet is open.
+ * focus holds the id of a just-added row until that row takes focus; timingStep holds the step
+ * whose timer sheet is open.
  */
-@Composable fun EditorScreen(vm: AppViewModel, snapshot: AppSnapshot, draft: EditorDraft, onBack:()->Unit){ val list=rememberLazyListState(); val scope=rememberCoroutineScope(); val focus=remember{mutableStateOf<String?>(null)}; val timing=remember{mutableStateOf<RecipeStep?>(null)}; var confirm by remember{mutableStateOf(false)}; val category=remember{mutableStateOf(false)}; var tag by remember{mutableStateOf(false)}; var editCategory by remember{mutableStateOf<Category?>(null)}; var newTag by remember{mutableStateOf(false)}; var tagName by remember{mutableStateOf("")}
+@Composable fun EditorScreen(vm: AppViewModel, snapshot: AppSnapshot, draft: EditorDraft, onBack:()->Unit){ val listState=rememberLazyListState(); val scope=rememberCoroutineScope(); val focus=remember{mutableStateOf<String?>(null)}; val timingStep=remember{mutableStateOf<RecipeStep?>(null)}; var confirm by remember{mutableStateOf(false)}; val choosingCategory=remember{mutableStateOf(false)}; var choosingTags by remember{mutableStateOf(false)}; var editCategory by remember{mutableStateOf<Category?>(null)}; var newTag by remember{mutableStateOf(false)}; var tagName by remember{mutableStateOf("")}
 // The picker returns null when the user cancels, so vm.image only ever receives a picked Uri here.
 val picker=rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()){it?.let(vm::image)}
 // Back is ignored while the view model is busy, and a dirty draft asks for confirmation instead of
@@ -50,36 +50,36 @@ fun back(){if(!vm.busy)if(draft.dirty)confirm=true else onBack()}
 BackHandler{back()}
 // The title depends on the saved recipe's name, not the draft's, so typing a name does not switch
 // it from "new" to "edit".
-Column{PageTitle(if(draft.original.recipe.name.isEmpty())"新建菜谱" else "编辑菜谱",::back); LazyColumn(Modifier.weight(1f),list,PaddingValues(16.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){item{Card{Column(Modifier.fillMaxWidth().padding(16.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){Field(draft.name,"菜谱名称"){draft.name=it}
+Column{PageTitle(if(draft.original.recipe.name.isEmpty())"新建菜谱" else "编辑菜谱",::back); LazyColumn(Modifier.weight(1f),listState,PaddingValues(16.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){item{Card{Column(Modifier.fillMaxWidth().padding(16.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){Field(draft.name,"菜谱名称"){draft.name=it}
 Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){Field(draft.prepare,"准备（分钟）",Modifier.weight(1f),true){draft.prepare=it};Field(draft.cook,"烹饪（分钟）",Modifier.weight(1f),true){draft.cook=it}}}}}
 item{DescriptionItem(draft)(this)}
 item{CoverItem(draft,vm)(this)}
 item{ActionsItem(picker,draft)(this)}
-item{CategoryItem(category,draft,snapshot)(this)}
-item{Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){with(TagsLabel(draft)){invoke()};TextButton({tag=true}){Text("选择标签")};FilledTonalButton({newTag=true}){Text("新增标签")}}}
+item{CategoryItem(choosingCategory,draft,snapshot)(this)}
+item{Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(8.dp)){with(TagsLabel(draft)){invoke()};TextButton({choosingTags=true}){Text("选择标签")};FilledTonalButton({newTag=true}){Text("新增标签")}}}
 // Only the card whose ingredient id matches focus asks for focus.
 item{Text("原料",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.ingredients.size,SecondIngredientKey({_,x->x.id},draft.ingredients),SecondIngredientContentType(draft.ingredients)){SecondIngredientItemRenderer(draft.ingredients,draft,focus)(this,it)}
 // Adds an empty row, focuses its name field and keeps the list scrolled along
-item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.ingredients.size);draft.ingredients.add(added);focus.value=added.id;scope.launch{list.animateScrollToItem(list.firstVisibleItemIndex+1)}}){Text("添加原料")}}
+item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.ingredients.size);draft.ingredients.add(added);focus.value=added.id;scope.launch{listState.animateScrollToItem(listState.firstVisibleItemIndex+1)}}){Text("添加原料")}}
 item{Text("调味品",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}
 items(draft.seasonings.size,IngredientKey({_,x->x.id},draft.seasonings),IngredientContentType(draft.seasonings)){IngredientItemRenderer(draft.seasonings,draft,focus)(this,it)}
-item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.seasonings.size,isSeasoning=true);draft.seasonings.add(added);focus.value=added.id;scope.launch{list.animateScrollToItem(list.firstVisibleItemIndex+1)}}){Text("添加")}}
+item{TextButton({val added=RecipeIngredient(recipeId=draft.original.recipe.id,name="",sortOrder=draft.seasonings.size,isSeasoning=true);draft.seasonings.add(added);focus.value=added.id;scope.launch{listState.animateScrollToItem(listState.firstVisibleItemIndex+1)}}){Text("添加")}}
 // Saving renumbers the steps 0..size-1, so stored step order has no gaps.
-item{Text("步骤",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.steps.size,{draft.steps[it].id}){StepItemRenderer(draft.steps,draft,timing)(this,it)}
+item{Text("步骤",style=MaterialTheme.typography.titleMedium,fontWeight=FontWeight.Black)}; items(draft.steps.size,{draft.steps[it].id}){StepItemRenderer(draft.steps,draft,timingStep)(this,it)}
 item{OutlinedButton({draft.steps.add(RecipeStep(recipeId=draft.original.recipe.id,sortOrder=draft.steps.size,content=""))},Modifier.fillMaxWidth()){Text("＋ 添加步骤")}}}
 Button({vm.saveEditor(onBack)},Modifier.align(Alignment.End).padding(end=16.dp,bottom=8.dp),enabled=!vm.busy){Text("保存")}}
 // The sheet starts at 60 seconds when the step has no timer. The index is looked up again by id
 // because the list may have changed while the sheet was open.
-timing.value?.let{step->TimeSheet(step.timerSeconds?:60,{timing.value=null}){value->val index=draft.steps.indexOfFirst{it.id==step.id}; if(index>=0)draft.steps[index]=draft.steps[index].copy(timerSeconds=value); timing.value=null}}
+timingStep.value?.let{step->TimeSheet(step.timerSeconds?:60,{timingStep.value=null}){value->val index=draft.steps.indexOfFirst{it.id==step.id}; if(index>=0)draft.steps[index]=draft.steps[index].copy(timerSeconds=value); timingStep.value=null}}
 // Tapping outside only closes the dialog. "Discard" leaves through onBack without saving.
 if(confirm)AlertDialog({confirm=false},{TextButton({confirm=false;vm.saveEditor(onBack)}){Text("保存并离开")}},dismissButton={Row{TextButton({confirm=false}){Text("继续编辑")};TextButton(onBack){Text("放弃更改")}}},title={Text("离开编辑页？")},text={Text("未保存的更改将不会进入菜谱")})
 // "New category" closes the picker and opens the editor with a blank Category.
-if(category.value)CategorySheet(snapshot.categories,draft.categoryId,{category.value=false},{editCategory=Category(name="");category.value=false}){draft.categoryId=it;category.value=false}
+if(choosingCategory.value)CategorySheet(snapshot.categories,draft.categoryId,{choosingCategory.value=false},{editCategory=Category(name="");choosingCategory.value=false}){draft.categoryId=it;choosingCategory.value=false}
 // A newly saved category becomes the draft's selection.
 editCategory?.let{value->CategoryEditorDialog(vm,snapshot.categories,value,{editCategory=null}){saved->draft.categoryId=saved.id;editCategory=null}}
 // The draft's tags are rebuilt from snapshot.tags in snapshot order. Chosen ids with no tag in the
 // snapshot are dropped.
-if(tag)ChoiceSheet("选择标签",snapshot.tags.map{it.id to it.name},draft.tags.map{it.id}.toSet(),{tag=false}){ids->draft.tags.clear();draft.tags.addAll(snapshot.tags.filter{it.id in ids});tag=false}
+if(choosingTags)ChoiceSheet("选择标签",snapshot.tags.map{it.id to it.name},draft.tags.map{it.id}.toSet(),{choosingTags=false}){ids->draft.tags.clear();draft.tags.addAll(snapshot.tags.filter{it.id in ids});choosingTags=false}
 if(newTag)AlertDialog({newTag=false},{TextButton({vm.run{vm.saveTag(null,tagName,draft)};newTag=false}){Text("保存")}},dismissButton={TextButton({newTag=false}){Text("取消")}},title={Text("新增标签")},text={Field(tagName,"标签名称"){tagName=it}})}
 /**
  * Up is disabled on the first row and down on the last, so the buttons never request an

@@ -111,13 +111,13 @@ private fun Modifier.texture(bitmap: Bitmap?, leather: Boolean = false): Modifie
     val imagePaint = Paint(Paint.FILTER_BITMAP_FLAG)
     if (bitmap != null) {
         // Tile width on screen in pixels; for example 290dp at density 2 is 580px.
-        val tilePt = if (leather) 260.dp.toPx() else 290.dp.toPx()
+        val tilePx = if (leather) 260.dp.toPx() else 290.dp.toPx()
         // MIRROR tiling flips alternate tiles so their edges meet without a visible seam.
         val shader = BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR)
         shader.setLocalMatrix(Matrix().apply {
-            // Scales the bitmap so one tile is tilePt wide, so a 1160px-wide bitmap drawn at 580px
+            // Scales the bitmap so one tile is tilePx wide, so a 1160px-wide bitmap drawn at 580px
             // gets scale 0.5. The same factor goes on both axes to keep the aspect ratio.
-            val scale = tilePt / bitmap.width
+            val scale = tilePx / bitmap.width
             setScale(scale, scale)
         })
         imagePaint.shader = shader
@@ -415,14 +415,14 @@ fun JournalTabs(sheets: JournalSheets) {
     }
 }
 
-// Draws an open book when selected is true, otherwise a basket.
+// Draws an open book when book is true, otherwise a basket.
 @Composable
-private fun TabGlyph(selected: Boolean, color: Color) {
+private fun TabGlyph(book: Boolean, color: Color) {
     Canvas(Modifier.size(16.dp)) {
         // Shapes are laid out on a 16-unit grid scaled to the canvas width.
         val unit = size.width / 16f
         val style = Stroke(1.35f * unit, cap = StrokeCap.Round, join = StrokeJoin.Round)
-        if (selected) {
+        if (book) {
             // Two pages meet at x = 8, their top and bottom edges dipping toward the spine; the
             // line drawn after marks the spine.
             drawPath(Path().apply {

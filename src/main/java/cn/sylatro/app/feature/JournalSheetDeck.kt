@@ -170,13 +170,13 @@ fun JournalSheetDeck(sheets: JournalSheets, content: @Composable (Int) -> Unit) 
                 }
             }
         }, Modifier.fillMaxSize()) { measurables, constraints ->
-            val above = sheets.from
-            val below = if (animatorsEnabled) sheets.to else sheets.from
+            val fromPage = sheets.from
+            val toPage = if (animatorsEnabled) sheets.to else sheets.from
             // Only the from and to sheets are measured and placed; other composed sheets are never
             // placed.
-            val upper = measurables[max(above, below)].measure(constraints)
-            val lower = if (min(above, below) != max(above, below)) {
-                measurables[min(above, below)].measure(constraints)
+            val upper = measurables[max(fromPage, toPage)].measure(constraints)
+            val lower = if (min(fromPage, toPage) != max(fromPage, toPage)) {
+                measurables[min(fromPage, toPage)].measure(constraints)
             } else {
                 null
             }

@@ -62,13 +62,13 @@ class JournalSheets(initial: Int, private val scope: CoroutineScope) {
         easing: Easing = FastOutSlowInEasing,
         speed: Float = 0f,
     ) {
-        // Example: distance 0.5 with no release speed uses a divisor of 4, giving 125 ms.
-        val distance = abs(endpoint - progress)
-        if (distance > 0.001f) {
+        // Example: remaining 0.5 with no release speed uses a divisor of 4, giving 125 ms.
+        val remaining = abs(endpoint - progress)
+        if (remaining > 0.001f) {
             // Duration scales with the remaining distance and the release speed, never below 55 ms.
             animate(
                 progress, endpoint,
-                animationSpec = tween(max((distance * 1_000 / max(speed, 4f)).roundToInt(), 55), easing = easing),
+                animationSpec = tween(max((remaining * 1_000 / max(speed, 4f)).roundToInt(), 55), easing = easing),
             ) { value, _ -> progress = value }
         }
         // Collapses onto the page reached, so at rest from equals to and progress is zero.

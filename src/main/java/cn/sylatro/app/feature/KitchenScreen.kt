@@ -35,14 +35,14 @@ import cn.sylatro.app.core.database.RecipeStep
 fun KitchenScreen(
     vm: AppViewModel,
     full: RecipeFull,
-    step: String?,
+    stepId: String?,
     timer: ActiveTimer?,
     remaining: MutableLongState,
     onBack: () -> Unit,
 ) {
     val steps = remember(full.steps) { full.steps.sortedBy { it.sortOrder } }
     // An unknown or empty step id opens the list at the first step.
-    val list = rememberLazyListState(steps.indexOfFirst { it.id == step }.coerceAtLeast(0))
+    val list = rememberLazyListState(steps.indexOfFirst { it.id == stepId }.coerceAtLeast(0))
     // The step whose time is being set in the sheet.
     var setting by remember { mutableStateOf<RecipeStep?>(null) }
     fun timerOf(s: RecipeStep) = timer?.takeIf { it.recipeId == full.recipe.id && it.stepId == s.id }

@@ -193,11 +193,11 @@ internal fun Modifier.recipeDragItem(state: RecipeDragState, id: String): Modifi
             if (state.dragging == id) {
                 // With top 200, delta 50 and the item laid out at 120, translationY is 130, which
                 // draws the item at 250 under the finger.
-                val fallback = state.top + state.delta
-                val actual = state.listState.layoutInfo.visibleItemsInfo
+                val targetTop = state.top + state.delta
+                val layoutTop = state.listState.layoutInfo.visibleItemsInfo
                     .firstOrNull { it.key == id }
                     ?.offset ?: state.top.toInt()
-                translationY = fallback - actual
+                translationY = targetTop - layoutTop
                 scaleX = 1.025f
                 scaleY = 1.025f
                 shadowElevation = 12.dp.toPx()

@@ -92,7 +92,7 @@ fun RecipesScreen(
     // against. The second is an optional category id, which becomes null when no category in the
     // current snapshot has it, so a missing category falls back to all categories without
     // rewriting preferences.
-    val (category, selectedCategory) = vm.preferences.collectAsStateWithLifecycle().let {
+    val (mode, selectedCategory) = vm.home.collectAsStateWithLifecycle().let {
         val value = it.value
         value.first to value.second?.takeIf { id ->
             snapshot.categories.any { category -> category.id == id }
@@ -114,8 +114,8 @@ fun RecipesScreen(
     var showSortOptions by remember { mutableStateOf(false) }
     // The keys cover every input of `browseRecipes`, so the browse list is recomputed whenever the
     // snapshot, the filter or the sort changes.
-    val browse = remember(snapshot.recipes, snapshot.categories, category, selectedCategory, sort, manualCategoryOnly) {
-        browseRecipes(snapshot, category, selectedCategory, sort, manualCategoryOnly)
+    val browse = remember(snapshot.recipes, snapshot.categories, mode, selectedCategory, sort, manualCategoryOnly) {
+        browseRecipes(snapshot, mode, selectedCategory, sort, manualCategoryOnly)
     }
     // `lazy` postpones building the index until the first non-blank query reads `index.value`, so
     // plain browsing never builds it. A new snapshot replaces the index.
@@ -246,7 +246,7 @@ fun RecipesScreen(
             // text. Clicking one changes only the label and keeps the current category id.
             listOf("全部", "收藏", "最近使用").forEach {
                 FilterChip(
-                    selected = category == it,
+                    selected = mode == it,
                     onClick = { vm.run { vm.filterBy(it, selectedCategory) } },
                     label = { Text(it) },
                     shape = RoundedCornerShape(4.dp),
@@ -334,7 +334,7 @@ fun RecipesScreen(
             onDismiss = { choosing = false },
             onSelect = {
                 choosing = false
-                vm.run { vm.filterBy(category, it) }
+                vm.run { vm.filterBy(mode, it) }
             },
         )
     }

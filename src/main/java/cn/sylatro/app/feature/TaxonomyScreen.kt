@@ -176,8 +176,8 @@ fun CategoryEditorDialog(
 
     if (showSheet) {
         // A category cannot be moved below itself or one of its descendants
-        val children = categories.filterNot { it.id in categoryDescendants(category.id, categories) }
-        CategorySheet(children, parentId, { showSheet = false }) {
+        val parentOptions = categories.filterNot { it.id in categoryDescendants(category.id, categories) }
+        CategorySheet(parentOptions, parentId, { showSheet = false }) {
             parentId = it
             // Choosing a parent also clears any earlier name error.
             error = null

@@ -38,7 +38,7 @@ import java.util.Locale
 @Composable
 fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
     // Recipe waiting for confirmation of permanent deletion
-    var confirm by remember { mutableStateOf<RecipeFull?>(null) }
+    var recipeToPurge by remember { mutableStateOf<RecipeFull?>(null) }
     Column {
         PageTitle("回收站", onBack)
         if (trash.isEmpty()) EmptyState("回收站是空的", "删除的菜谱可以在这里恢复。")
@@ -61,18 +61,18 @@ fun TrashScreen(vm: AppViewModel, trash: List<RecipeFull>, onBack: () -> Unit) {
                         }
                         // Restoring asks for no confirmation, unlike permanent deletion.
                         TextButton({ vm.run { vm.container.repository.restoreRecipe(item.recipe.id) } }) { Text("恢复") }
-                        IconButton({ confirm = item }) { Icon(Icons.Default.Delete, "永久删除", tint = MaterialTheme.colorScheme.error) }
+                        IconButton({ recipeToPurge = item }) { Icon(Icons.Default.Delete, "永久删除", tint = MaterialTheme.colorScheme.error) }
                     }
                 }
             }
         }
     }
     // The dialog is drawn only while a recipe is pending, and both dismiss and confirm clear it.
-    confirm?.let { item ->
-        Confirm("永久删除菜谱", "永久删除“${item.recipe.name}”及其食材和步骤？此操作无法撤销。", { confirm = null }) {
+    recipeToPurge?.let { item ->
+        Confirm("永久删除菜谱", "永久删除“${item.recipe.name}”及其食材和步骤？此操作无法撤销。", { recipeToPurge = null }) {
             // The dialog is cleared first, so it closes at once; the captured item still supplies
             // the id for the delete.
-            confirm = null
+            recipeToPurge = null
             vm.run { vm.container.repository.purgeRecipe(item.recipe.id) }
         }
     }

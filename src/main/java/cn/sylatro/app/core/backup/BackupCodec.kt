@@ -130,13 +130,13 @@ object BackupCodec {
             // A recipe cannot reference more tags than exist. This bounds the linear lookup below
             // before it runs.
             require(recipeTagIds.length() <= tags.size) { "标签关联无效" }
-            val tagsByRecipe = (0 until recipeTagIds.length()).map {
+            val recipeTags = (0 until recipeTagIds.length()).map {
                 val id = recipeTagIds.getString(it)
                 // An id with no matching tag aborts the whole decode instead of being dropped.
                 tags.firstOrNull { tag -> tag.id == id } ?: error("标签关联不存在")
             }
-            require(tagsByRecipe.distinctBy { it.id }.size == tagsByRecipe.size) { "标签关联重复" }
-            RecipeFull(recipe, ingredients, steps, tagsByRecipe)
+            require(recipeTags.distinctBy { it.id }.size == recipeTags.size) { "标签关联重复" }
+            RecipeFull(recipe, ingredients, steps, recipeTags)
         }
         val decoded = BackupData(recipes, categories, tags, shoppingList)
         // Validation runs only on the fully built data, so cross-references such as categoryId can

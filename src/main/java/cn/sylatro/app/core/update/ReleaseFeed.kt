@@ -26,14 +26,14 @@ fun compareVersions(a: String, b: String): Int {
 fun parseReleases(json: String): Release {
     val releases = JSONArray(json)
     return (0 until releases.length()).flatMap { index ->
-        val body = releases.getJSONObject(index)
-        if (body.optBoolean("draft")) return@flatMap emptyList<Release>()
-        val tag = body.optString("tag_name")
+        val release = releases.getJSONObject(index)
+        if (release.optBoolean("draft")) return@flatMap emptyList<Release>()
+        val tag = release.optString("tag_name")
         val version = tag.removePrefix("v")
         if (!Regex("\\d+(\\.\\d+)*").matches(version)) return@flatMap emptyList<Release>()
-        val assets = body.optJSONArray("assets") ?: return@flatMap emptyList<Release>()
-        (0 until assets.length()).mapNotNull { indexApk ->
-            val asset = assets.getJSONObject(indexApk)
+        val assets = release.optJSONArray("assets") ?: return@flatMap emptyList<Release>()
+        (0 until assets.length()).mapNotNull { assetIndex ->
+            val asset = assets.getJSONObject(assetIndex)
             val file = asset.optString("name")
             val size = asset.optLong("size")
             val sha256 = asset.optString("digest").removePrefix("sha256:").lowercase(Locale.ROOT)
@@ -43,7 +43,7 @@ fun parseReleases(json: String): Release {
                 Regex("[0-9a-f]{64}").matches(sha256) &&
                 asset.optString("state") == "uploaded"
             ) {
-                Release(version, tag, file, size, sha256, body.optBoolean("prerelease"))
+                Release(version, tag, file, size, sha256, release.optBoolean("prerelease"))
             } else null
         }
     }.maxWithOrNull { a, b -> compareVersions(a.version, b.version) }

@@ -69,12 +69,12 @@ class VersionViewModel(app: Application) : AndroidViewModel(app) {
     fun download() {
         val release = mutable.value.release?.takeIf(::newer) ?: return
         work {
-            val source = release.sources(mirror)
+            val sources = release.sources(mirror)
             val file = withContext(Dispatchers.IO) {
                 val dir = File(getApplication<Application>().cacheDir, "updates").apply { mkdirs() }
                 val partial = File.createTempFile("download-", ".part", dir)
                 try {
-                    UpdateTransfer().download(release, source, partial, { ensureActive() }) { value ->
+                    UpdateTransfer().download(release, sources, partial, { ensureActive() }) { value ->
                         mutable.update { it.copy(status = value.note, progress = value) }
                     }
                     // Checked before the rename so a download cancelled at the last moment is
