@@ -37,7 +37,7 @@ import cn.sylatro.app.core.database.categoryPath
 private class RecipeItem(
     private val items: List<RecipeFull>,
     private val draggable: Boolean,
-    private val drag: cn.sylatro.app.feature.RecipeDragState,
+    private val drag: RecipeDragState,
     private val recipes: List<Recipe>,
     private val saveOrder: (List<String>) -> Unit,
     private val selecting: MutableState<Boolean>,

@@ -82,8 +82,8 @@ internal class ShoppingPickerPanel(
             }
             // Favorites first, then the remaining recipes.
             val recipeOptions = remember(recipes) {
-                (recipes.filter { recipe -> recipe.recipe.favorite }.map { recipe -> recipe.recipe.id to recipe.recipe.name } +
-                    recipes.filterNot { recipe -> recipe.recipe.favorite }.map { recipe -> recipe.recipe.id to recipe.recipe.name }).toList()
+                recipes.filter { recipe -> recipe.recipe.favorite }.map { recipe -> recipe.recipe.id to recipe.recipe.name } +
+                    recipes.filterNot { recipe -> recipe.recipe.favorite }.map { recipe -> recipe.recipe.id to recipe.recipe.name }
             }
             Box(
                 modifier = Modifier

@@ -17,7 +17,6 @@ import cn.sylatro.app.core.database.RecipeSort
 import cn.sylatro.app.core.database.ShoppingItem
 import cn.sylatro.app.core.database.Tag
 import cn.sylatro.app.core.database.normalizeName
-import cn.sylatro.app.data.repository.ShoppingRepository
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -71,7 +70,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
         run { try { container.repository.save(checkNotNull(editor?.build()) { "编辑内容不存在" }); clearEditor(); success() } finally { busy = false } }
     }
     fun addShopping(names: List<String>, success: (() -> Unit)? = null) = run(success) {
-        val updated = (container.repository as ShoppingRepository).addNames(names)
+        val updated = container.repository.addNames(names)
         notices.send(Notice(if (updated > 0) "已加入清单，其中 $updated 项恢复为待买" else "已加入购物清单，同名食材已去重"))
     }
     fun addIngredients(ingredients: List<RecipeIngredient>, success: (() -> Unit)? = null) = run(success) {

@@ -39,7 +39,6 @@ internal class EditorRoute(
         val editor = vm.editor
         // Nothing is drawn until the effect has set vm.editor.
         if (editor != null) {
-            val snapshot = snapshotState.value
             val onBack: () -> Unit =
                 remember(vm, nav) {
                     {

@@ -72,6 +72,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.imageResource
@@ -105,7 +106,7 @@ private val LocalSheetTexture = staticCompositionLocalOf<Bitmap?> { null }
  * tile size, tint, fallback colour and gradient.
  */
 private fun Modifier.texture(bitmap: Bitmap?, leather: Boolean = false): Modifier = drawWithCache {
-    val fallback = Color(if (leather) 0xFFB28255 else 0xFFF6EDD8)
+    val fallback = if (leather) Color(0xFFB28255) else JournalPaper
     // FILTER_BITMAP_FLAG smooths the scaled tile; the paint and its shader are built in the cache
     // block and reused across draws until the cache is rebuilt.
     val imagePaint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -168,7 +169,7 @@ private fun paperTile(source: Bitmap): Bitmap {
     val src = if (source.config == Bitmap.Config.HARDWARE) source.copy(Bitmap.Config.ARGB_8888, false) else source
     val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
     val canvas = android.graphics.Canvas(out)
-    canvas.drawColor(0xFFF6EDD8.toInt())
+    canvas.drawColor(JournalPaper.toArgb())
     // Alpha 160 of 255 lets the image show at about 63% over the solid fill.
     val paint = Paint().apply { alpha = 160 }
     // A null source rect draws the whole image into an output of the same size, so nothing is

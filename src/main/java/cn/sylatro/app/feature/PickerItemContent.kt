@@ -42,7 +42,7 @@ internal fun PickerItemContent(scope: LazyItemScope, index: Int, items: List<Any
         horizontalArrangement = Arrangement.Start
     ) {
         Checkbox(
-            checked = chosen.value.contains(id),
+            checked = checked,
             onCheckedChange = null, // No independent click handler; handled by the row toggleable so the row stays one tap target.
             colors = CheckboxDefaults.colors(checkedColor = journalLeaf)
         )

@@ -280,7 +280,6 @@ fun RecipesScreen(
             }
         }
         if (selecting) {
-            val ready = selected.isNotEmpty()
             // Ingredients are gathered from `snapshot.recipes`, not from the filtered list, so
             // ticked recipes that a later search hides still contribute. Entries are appended in
             // snapshot order without merging: two ticked recipes with three ingredients each give
@@ -291,7 +290,7 @@ fun RecipesScreen(
                     if (recipe.recipe.id in selected) gather += recipe.ingredients
                 }
                 shopping = gather
-            }, Modifier.padding(16.dp, 0.dp).fillMaxWidth(), enabled = ready) {
+            }, Modifier.padding(16.dp, 0.dp).fillMaxWidth(), enabled = selected.isNotEmpty()) {
                 Text("将选中的 ${selected.size} 道菜加入购物清单")
             }
         }
@@ -455,15 +454,14 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
     val r = full.recipe
 
     Column(Modifier) {
-        // The weight goes on the `LazyColumn`, so the bottom button stays visible however long the
-        // recipe is.
-        val listModifier = Modifier.weight(1f)
         PageTitle("菜谱", onBack, trailing = {
             TextButton(onEdit) { Text("编辑") }
             TextButton({ confirmDelete = true }) { Text("删除") }
         })
+        // The weight goes on the `LazyColumn`, so the bottom button stays visible however long the
+        // recipe is.
         LazyColumn(
-            listModifier,
+            Modifier.weight(1f),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {

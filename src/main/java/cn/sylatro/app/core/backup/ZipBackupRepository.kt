@@ -62,7 +62,7 @@ class ZipBackupRepository(
             ZipInputStream(input.buffered()).use { zip ->
                 while (true) {
                     val entry = zip.nextEntry ?: break
-                    val name = entry.name!!
+                    val name = entry.name
                     // Duplicate entry names are rejected.
                     if (!names.add(name) || names.size > 50_005) require(false) { "备份文件重复或过多" }
                     // Only the codec's own files and flat JPEG images are accepted.
@@ -72,7 +72,7 @@ class ZipBackupRepository(
                     val output = File(work, name).also { it.parentFile!!.mkdirs() }
                     var size = 0L
                     output.outputStream().use { out ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var read = zip.read(buffer)
                         while (read != -1) {
                             size += read; total += read

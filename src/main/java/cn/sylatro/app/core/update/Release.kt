@@ -9,5 +9,5 @@ data class Release(
     val preview: Boolean,
 ) {
     val url: String
-        get() = REPOSITORY.let { "https://github.com/$it/releases/download/$tag/$file" }
+        get() = "https://github.com/$REPOSITORY/releases/download/$tag/$file"
 }
