@@ -1,7 +1,7 @@
 /*
  * Builds the app's root Compose screen. It collects the view model's snapshot and event stream,
- * keeps a remaining-milliseconds state for the current timer that is passed to recipeAppTimerTick
- * while the UI is started, and calls onResumeAction on every resume. An incoming timer target is
+ * keeps a remaining-milliseconds state for the current timer that is passed to tickTimer
+ * while the UI is started, and calls reconcileTimers on every resume. An incoming timer target is
  * routed to the kitchen screen and then cleared. All of this feeds the bottom bar, snackbar host
  * and body of a Scaffold inside JournalBook, while formatTime renders milliseconds as a clock
  * string.

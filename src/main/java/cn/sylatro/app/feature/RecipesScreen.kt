@@ -88,7 +88,7 @@ fun RecipesScreen(
     // The query survives configuration changes. A blank query skips the search stage and uses
     // `browse` directly.
     var query by rememberSaveable { mutableStateOf("") }
-    // Preferences emit a pair. The first value is the filter label that the chips at 185 compare
+    // Preferences emit a pair. The first value is the filter label that the chips compare
     // against. The second is an optional category id, which becomes null when no category in the
     // current snapshot has it, so a missing category falls back to all categories without
     // rewriting preferences.
@@ -98,13 +98,13 @@ fun RecipesScreen(
             snapshot.categories.any { category -> category.id == id }
         }
     }
-    // `choosing` opens the `CategorySheet` at 253. `selected` holds the ids ticked in select mode.
+    // `choosing` opens the `CategorySheet`. `selected` holds the ids ticked in select mode.
     // `selecting` is saveable but `selected` is not, so after recreation select mode can return
     // with no ticks.
     var choosing by remember { mutableStateOf(false) }
     var selected by remember { mutableStateOf(emptySet<String>()) }
     var selecting by rememberSaveable { mutableStateOf(false) }
-    // When non-null, the `RecipeShoppingSheet` at 264 opens with these ingredients. Null closes
+    // When non-null, the `RecipeShoppingSheet` opens with these ingredients. Null closes
     // it.
     var shopping by remember { mutableStateOf<List<RecipeIngredient>?>(null) }
     // Until the sort flow emits, manual order with no per-category restriction is used.
@@ -133,7 +133,7 @@ fun RecipesScreen(
         }
         result
     }
-    // A pending search shows as an empty list. The empty placeholder at 231 also requires
+    // A pending search shows as an empty list. The empty placeholder also requires
     // `matched` to be non-null, so it does not flash while searching.
     val items = matched ?: emptyList()
 
@@ -147,7 +147,7 @@ fun RecipesScreen(
         }
     }
     // When `enabled` is false, as under a non-manual sort or in select mode, this state is still
-    // created. The list then simply ignores its ordering at 112.
+    // created. The list then simply ignores its ordering.
     val drag = rememberRecipeDragState(
         recipes = items,
         enabled = canManualReorder,
@@ -226,7 +226,7 @@ fun RecipesScreen(
                 }
             }
         })
-        // Every edit updates `query`, which restarts the search effect at 92.
+        // Every edit updates `query`, which restarts the search effect.
         OutlinedTextField(
             value = query, onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(14.dp, 0.dp),
@@ -307,8 +307,8 @@ fun RecipesScreen(
                 item { RecipesEmptyState(snapshot) }
             }
             // Rows are keyed by recipe id, so each row keeps its identity as the drag order moves
-            // it. `onToggle` adds or removes only this recipe's id, and `selectable` is true only
-            // for ids listed in `drag.ids`.
+            // it. `onToggle` adds or removes only this recipe's id, and the drag modifier is set only
+            // while manual reordering is allowed.
             items(visible, key = { it.recipe.id }) { recipe ->
                 RecipeRow(
                     recipe = recipe,
@@ -553,7 +553,7 @@ fun DetailScreen(vm: AppViewModel, snapshot: AppSnapshot, full: RecipeFull, onBa
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("食材", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.weight(1f))
-                    // Opens the shopping sheet at 449 with all of this recipe's ingredients.
+                    // Opens the shopping sheet with all of this recipe's ingredients.
                     StickerToolbarAction(
                         label = "选购",
                         description = "选购清单",

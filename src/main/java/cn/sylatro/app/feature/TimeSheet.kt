@@ -120,7 +120,7 @@ private fun TimeWheel(label: String, value: Int, maximumValue: Int, modifier: Mo
             val infinite = maximumValue == 59
             // Looping wheels start far from both ends, on a multiple of 60 so index 0 maps to label "00".
             val offset = if (infinite) (Int.MAX_VALUE / 2 / 60) * 60 else 0
-            // Traced: Int.MAX_VALUE / 2 / 60 is 17895697, so offset is 1073741820; a value of 7
+            // Int.MAX_VALUE / 2 / 60 is 17895697, so offset is 1073741820; a value of 7
             // starts at index 1073741827, and that index % 60 is 7.
             val initialIndex = offset + value
             val rowHeight = 40.dp
